@@ -535,7 +535,7 @@ public class ChooseFavoritesActivity extends Activity {
             Collections.sort(availableActivities);
             for(AppEntry app : availableActivities) {
                 for(int i = 0; i < favorites.size(); i++) {
-                    if(favorites.get(i).isApp()) {
+                    if(favorites.get(i).isLaunchable()) {
                         if(((AppEntry)favorites.get(i)).label.equals(app.label)) {
                             app.selected = true;
                             // Adds one for each matching favorite, on top of the reset done in

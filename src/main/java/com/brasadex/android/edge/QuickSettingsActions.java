@@ -262,16 +262,16 @@ class QuickSettingsActions {
 
         final QuickSetting quickSetting = (QuickSetting) view.getTag();
 
-        if (quickSetting.label.equals(qsMobileData)) {
+        if (quickSetting.name.equals(qsMobileData)) {
             toggleMobileData(context, view);
         }
-        else if (quickSetting.label.equals(qsWifi)) {
+        else if (quickSetting.name.equals(qsWifi)) {
             toggleWifi(context, view);
         }
-        else if (quickSetting.label.equals(qsBluetooth)) {
+        else if (quickSetting.name.equals(qsBluetooth)) {
             toggleBluetooth(context, view);
         }
-        else if (quickSetting.label.equals(qsAutoRotate)) {
+        else if (quickSetting.name.equals(qsAutoRotate)) {
             // Auto-rotate and brightness write system settings, so without that permission the
             // user is sent to grant it instead.
             if(canWriteSettings(context)) {
@@ -281,20 +281,20 @@ class QuickSettingsActions {
                 requestWriteSettingsPermission(context);
             }
         }
-        else if (quickSetting.label.equals(qsFlashlight)) {
+        else if (quickSetting.name.equals(qsFlashlight)) {
             toggleFlashlight(context, view);
         }
-        else if (quickSetting.label.equals(qsLocation)) {
+        else if (quickSetting.name.equals(qsLocation)) {
 
                 openLocationSettings(context, view);
         }
-        else if (quickSetting.label.equals(qsNfc)) {
+        else if (quickSetting.name.equals(qsNfc)) {
                 openNfcSettings(context, view);
         }
-        else if (quickSetting.label.equals(qsSound)) {
+        else if (quickSetting.name.equals(qsSound)) {
             toggleRingerMode(context, view);
         }
-        else if (quickSetting.label.equals(qsAutoBrightness)) {
+        else if (quickSetting.name.equals(qsAutoBrightness)) {
             if(canWriteSettings(context)) {
                 toggleAutoBrightness(context, view);
             } else {
@@ -302,26 +302,26 @@ class QuickSettingsActions {
                 requestWriteSettingsPermission(context);
             }
         }
-        else if (quickSetting.label.equals(qsPower)) {
+        else if (quickSetting.name.equals(qsPower)) {
             // Key events are injected through the root shell; without root nothing happens.
             runRootCommand("input keyevent 26\n");
         }
-        else if (quickSetting.label.equals(qsBack)) {
+        else if (quickSetting.name.equals(qsBack)) {
             runRootCommand("input keyevent 4\n");
         }
-        else if (quickSetting.label.equals(qsMenu)) {
+        else if (quickSetting.name.equals(qsMenu)) {
             runRootCommand("input keyevent 82\n");
         }
-        else if (quickSetting.label.equals(qsSearch)) {
+        else if (quickSetting.name.equals(qsSearch)) {
             runRootCommand("input keyevent 84\n");
         }
-        else if (quickSetting.label.equals(qsNotifications)) {
+        else if (quickSetting.name.equals(qsNotifications)) {
             expandNotificationPanel(context);
         }
-        else if (quickSetting.label.equals(qsScreenshot)) {
+        else if (quickSetting.name.equals(qsScreenshot)) {
             takeScreenshot(context);
         }
-        else if (quickSetting.label.equals(qsAirplaneMode)) {
+        else if (quickSetting.name.equals(qsAirplaneMode)) {
             toggleAirplaneMode(context);
         }
     }
@@ -695,9 +695,8 @@ class QuickSettingsActions {
      * @return edition represented as 0 or 1
      */
     static int getEdition(Context context) {
-        // The suffix is everything from index 32 on. A 40-character package name gives an
-        // 8-character suffix. A name shorter than 32 characters throws.
-        packageSuffix = context.getPackageName().substring(32);
+        // The suffix is the last part of the package name: "free" in com.brasadex.android.edge.free.
+        packageSuffix = context.getPackageName().substring(context.getPackageName().lastIndexOf('.') + 1);
         freeEditionId = context.getString(R.string.f);
         paidEditionId = context.getString(R.string.p);
         // Returns 1 only when the suffix equals the paid id and differs from the free id. Anything
