@@ -2115,12 +2115,6 @@ public class EdgeService extends Service
 
       List<AppEntry> recentApps = new RecentAppsLoader(appContext).loadRecentApps(recentAppsCount);
 
-      // don't remove favorites if we are in edit mode
-      if(!editMode)
-      {
-        removeDuplicateFavorites(recentApps);
-      }
-
       if(recentAppsCount > 0 && recentApps.size() == 0 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
       {
         TextView accessText = (TextView) layoutInflater.inflate(R.layout.usage_access, null);
@@ -2149,6 +2143,12 @@ public class EdgeService extends Service
         });
 
         recentsLayout.addView(arrowView);
+      }
+
+      // don't remove favorites if we are in edit mode
+      if(!editMode)
+      {
+        removeDuplicateFavorites(recentApps);
       }
 
       for (int i = 0; i < recentApps.size(); i++)

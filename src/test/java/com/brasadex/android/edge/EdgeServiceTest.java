@@ -1,29 +1,258 @@
 package com.brasadex.android.edge;
 
+import static com.brasadex.android.edge.TestApps.idle;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.app.usage.UsageEvents;
+import android.app.usage.UsageStatsManager;
 import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.drawable.Drawable;
+import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.os.Messenger;
+import android.os.SystemClock;
+import android.provider.Settings;
 import android.view.Gravity;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
 
+import com.brasadex.android.edge.free.R;
+
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowDisplay;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.LinkedHashSet;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class EdgeServiceTest {
+    private static final int LEFT = Gravity.TOP | Gravity.LEFT;
+    private static final int RIGHT = Gravity.TOP | Gravity.RIGHT;
+    // the card centres on the touch; at mdpi its rows are 40, 56, 64 and 64 px high
+    private static final int TOUCH_Y = 235;
+    private Application app;
+    private SharedPreferences prefs;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        prefs = app.getSharedPreferences(app.getPackageName() + "_preferences", Context.MODE_PRIVATE);
+    }
+
+    private List<View> windows() {
+        WindowManager wm = (WindowManager) app.getSystemService(Context.WINDOW_SERVICE);
+        return ((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews();
+    }
+
+    private View window(int gravity) {
+        for (View v : windows()) {
+            if (v.findViewById(R.id.info) == null && ((WindowManager.LayoutParams) v.getLayoutParams()).gravity == gravity) return v;
+        }
+        return null;
+    }
+
+    private View card() {
+        for (View v : windows()) {
+            if (v.findViewById(R.id.info) != null) return v;
+        }
+        return null;
+    }
+
+    private LinearLayout row(int id) {
+        return (LinearLayout) card().findViewById(id);
+    }
+
+    private static void touch(View view, int action, float x, float y) {
+        view.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, x, y, 0));
+    }
+
+    private void set(String key, String... values) {
+        prefs.edit().putStringSet(key, new LinkedHashSet<>(Arrays.asList(values))).commit();
+    }
+
+    private ServiceController<EdgeService> start() {
+        return Robolectric.buildService(EdgeService.class).create();
+    }
+
+    private View openCard() {
+        touch(window(LEFT), MotionEvent.ACTION_DOWN, 5, TOUCH_Y);
+        idle();
+        return card();
+    }
+
+    private static int drawableRes(Drawable drawable) {
+        return shadowOf(drawable).getCreatedFromResId();
+    }
+
     @Test
     public void createAddsLeftStrip() {
-        Robolectric.buildService(EdgeService.class).create();
-        WindowManager wm = (WindowManager) RuntimeEnvironment.getApplication().getSystemService(Context.WINDOW_SERVICE);
-        List<android.view.View> views = ((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews();
-        assertEquals(1, views.size());
-        assertEquals(Gravity.TOP | Gravity.LEFT, ((WindowManager.LayoutParams) views.get(0).getLayoutParams()).gravity);
+        start();
+        assertEquals(1, windows().size());
+        assertNotNull(window(LEFT));
+    }
+
+    @Test
+    public void rightSideAndEdgeTabs() {
+        prefs.edit().putString("pref_active_side", "1").putBoolean("pref_show_edge_tabs", true).commit();
+        start();
+        assertEquals(1, windows().size());
+        View tab = ((ViewGroup) window(RIGHT)).getChildAt(0);
+        assertEquals(R.drawable.round_corners_right, drawableRes(tab.getBackground()));
+        assertEquals(0.3f, tab.getAlpha(), 0.01f);
+    }
+
+    @Test
+    public void firstRunFlashesRedHint() {
+        start();
+        View hint = ((ViewGroup) window(LEFT)).getChildAt(0);
+        assertEquals(R.drawable.round_corners_left_red, drawableRes(hint.getBackground()));
+    }
+
+    @Test
+    public void slideOpensCardShowsLabelAndLaunchesFavorite() {
+        TestApps.install("com.example.mail", "Mail");
+        set("pref_quick_settings_set", "Wi-Fi:ic_qs_wifi_on:0");
+        set("pref_favorites_set", "com.example.mail:Mail:0:0");
+        prefs.edit().putInt("pref_recent_apps", 0).commit();
+        start();
+        View card = openCard();
+        assertNotNull(card);
+        assertEquals(1, row(R.id.quick_settings).getChildCount());
+        // the favourites button, then the favourite
+        assertEquals(2, row(R.id.favorites).getChildCount());
+        assertEquals(3, row(R.id.navigation).getChildCount());
+        assertEquals(3, row(R.id.media).getChildCount());
+        assertTrue(((TextView) card.findViewById(R.id.time_text)).getText().toString().matches("\\d\\d:\\d\\d"));
+
+        View strip = window(LEFT);
+        // the favourites row starts 40 + 56 + 64 px below the card's top when recents are shown;
+        // here recents are hidden, so it follows the quick settings
+        int[] position = new int[2];
+        card.getLocationOnScreen(position);
+        int favoritesY = position[1] + 40 + 56 + 32;
+        View favorite = row(R.id.favorites).getChildAt(1);
+        int favoriteX = (int) favorite.getX() + favorite.getWidth() / 2;
+        touch(strip, MotionEvent.ACTION_MOVE, favoriteX, favoritesY);
+        assertEquals("Mail", ((TextView) card.findViewById(R.id.label_text)).getText().toString());
+        assertEquals(0.5f, favorite.getAlpha(), 0.01f);
+
+        touch(strip, MotionEvent.ACTION_UP, favoriteX, favoritesY);
+        assertNull(card());
+        Intent launched = shadowOf(app).getNextStartedActivity();
+        assertEquals("com.example.mail", launched.getComponent().getPackageName());
+        assertFalse(prefs.getBoolean("pref_first_run_service", true));
+    }
+
+    @Test
+    public void gestureFlingOpensCardAndStartsWatcher() {
+        prefs.edit().putString("pref_launch_mode", "1").commit();
+        start();
+        View strip = window(LEFT);
+        long t = SystemClock.uptimeMillis();
+        strip.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 2, TOUCH_Y, 0));
+        strip.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 40, TOUCH_Y, 0));
+        strip.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 80, TOUCH_Y, 0));
+        assertNotNull(card());
+        // the reveal ends, then the watcher starts
+        SystemClock.sleep(400);
+        idle();
+        Intent watcher = shadowOf(app).getNextStartedActivity();
+        assertEquals("com.brasadex.android.edge.action.EDGE_GESTURE", watcher.getAction());
+
+        touch(card(), MotionEvent.ACTION_OUTSIDE, 0, 0);
+        assertNull(card());
+    }
+
+    private void used(String packageName, long time) {
+        UsageStatsManager usage = (UsageStatsManager) app.getSystemService(Context.USAGE_STATS_SERVICE);
+        shadowOf(usage).addEvent(packageName, time, UsageEvents.Event.MOVE_TO_FOREGROUND);
+    }
+
+    private List<String> recentLabels() {
+        List<String> labels = new ArrayList<>();
+        LinearLayout recents = row(R.id.recents);
+        for (int i = 0; i < recents.getChildCount(); i++) {
+            Object tag = recents.getChildAt(i).getTag();
+            if (tag instanceof AppEntry && ((AppEntry) tag).label != null) labels.add(((AppEntry) tag).label);
+        }
+        return labels;
+    }
+
+    @Test
+    public void recentsRowShowsNewestFirstUpToCount() {
+        TestApps.install("com.example.a", "A");
+        TestApps.install("com.example.b", "B");
+        TestApps.install("com.example.c", "C");
+        long now = System.currentTimeMillis();
+        used("com.example.a", now - 4000);
+        used("com.example.b", now - 3000);
+        used("com.example.c", now - 2000);
+        used("com.example.a", now - 1000);
+        prefs.edit().putInt("pref_recent_apps", 2).commit();
+        start();
+        openCard();
+        assertEquals(Arrays.asList("A", "C"), recentLabels());
+
+        // the first icon after the recents button
+        row(R.id.recents).getChildAt(1).performClick();
+        assertEquals("com.example.a", shadowOf(app).getNextStartedActivity().getComponent().getPackageName());
+    }
+
+    @Test
+    public void recentsWithoutUsageAccessOfferSettings() {
+        start();
+        openCard();
+        LinearLayout recents = row(R.id.recents);
+        assertEquals(app.getString(R.string.usage_access), ((TextView) recents.getChildAt(1)).getText().toString());
+        recents.getChildAt(2).performClick();
+        assertEquals(Settings.ACTION_USAGE_ACCESS_SETTINGS, shadowOf(app).getNextStartedActivity().getAction());
+    }
+
+    @Test
+    public void hideDuplicatesDropsFavoritesOrRecents() {
+        TestApps.install("com.example.a", "A");
+        TestApps.install("com.example.b", "B");
+        used("com.example.a", System.currentTimeMillis() - 1000);
+        set("pref_favorites_set", "com.example.a:A:0:0", "com.example.b:B:1:0");
+
+        prefs.edit().putString("pref_hide_duplicates", "1").commit();
+        ServiceController<EdgeService> service = start();
+        openCard();
+        assertEquals(Arrays.asList("A"), recentLabels());
+        assertEquals(2, row(R.id.favorites).getChildCount());
+        assertEquals("B", ((AppEntry) row(R.id.favorites).getChildAt(1).getTag()).label);
+        service.destroy();
+
+        prefs.edit().putString("pref_hide_duplicates", "2").commit();
+        start();
+        openCard();
+        assertTrue(recentLabels().isEmpty());
+        assertEquals(3, row(R.id.favorites).getChildCount());
     }
 }
