@@ -17,6 +17,7 @@ import android.graphics.Color;
 import android.graphics.Point;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
+import android.graphics.drawable.Drawable;
 import android.location.LocationManager;
 import android.media.AudioManager;
 import android.net.wifi.WifiManager;
@@ -511,7 +512,9 @@ public class EdgeService extends Service
           contactEntry.displayName = fields[0];
           contactEntry.contactId = fields[1];
           contactEntry.photo = getResources().getDrawable(R.drawable.ic_contact_generic);
-          contactEntry.photo = contactEntry.loadPhoto(appContext);
+          // keep the generic photo when the contact has none
+          Drawable photo = contactEntry.loadPhoto(appContext);
+          if(photo != null) contactEntry.photo = photo;
           favoritesSet[Integer.valueOf(fields[2])] = contactEntry;
         }
       }
@@ -2086,12 +2089,15 @@ public class EdgeService extends Service
   private void closePanel()
   {
     cancelProgress();
+    // count only the closes of an open card, and keep the count across restarts
+    boolean cardOpen = mainPanel.getParent() != null;
     removePanel();
 
     sendBroadcast(new Intent("com.brasadex.android.edge.action.CLOSE_WATCHER"));
-    if(rateDialogCounter != -1)
+    if(rateDialogCounter != -1 && cardOpen)
     {
       rateDialogCounter++;
+      prefs.edit().putInt(getString(R.string.pref_rate_dialog_counter), rateDialogCounter).apply();
       maybeShowRateDialog();
     }
   }

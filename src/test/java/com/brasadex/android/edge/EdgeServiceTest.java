@@ -15,6 +15,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.drawable.Drawable;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
@@ -22,6 +23,7 @@ import android.os.Message;
 import android.os.Messenger;
 import android.os.SystemClock;
 import android.provider.Settings;
+import android.view.DragEvent;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -42,7 +44,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.DragEventBuilder;
 import org.robolectric.shadows.ShadowDisplay;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.util.ArrayList;
@@ -254,5 +258,174 @@ public class EdgeServiceTest {
         openCard();
         assertTrue(recentLabels().isEmpty());
         assertEquals(3, row(R.id.favorites).getChildCount());
+    }
+
+    @Test
+    public void favoriteContactOpensQuickContact() {
+        FakeContacts.register();
+        FakeContacts.add("Ann", "5551234567", true);
+        set("pref_favorites_set", "Ann:5551234567:0:1");
+        prefs.edit().putInt("pref_recent_apps", 0).commit();
+        start();
+        openCard();
+        View contact = row(R.id.favorites).getChildAt(1);
+        assertTrue(contact instanceof de.hdodenhof.circleimageview.CircleImageView);
+        assertEquals(R.drawable.ic_contact_generic, drawableRes(((ImageView) contact).getDrawable()));
+        contact.performClick();
+        Intent quickContact = shadowOf(app).getNextStartedActivity();
+        assertEquals(android.provider.ContactsContract.QuickContact.ACTION_QUICK_CONTACT, quickContact.getAction());
+        assertTrue(quickContact.getData().toString().contains("Ann-key"));
+    }
+
+    @Test
+    public void navigationAndMediaButtons() {
+        prefs.edit().putInt("pref_recent_apps", 0).putBoolean("pref_back_button", true)
+                .putBoolean("pref_power_button", true).commit();
+        start();
+        // left side: close, power, back, home, app drawer
+        openCard();
+        assertEquals(5, row(R.id.navigation).getChildCount());
+        row(R.id.navigation).getChildAt(0).performClick();
+        assertNull(card());
+
+        openCard();
+        row(R.id.navigation).getChildAt(3).performClick();
+        assertTrue(shadowOf(app).getNextStartedActivity().hasCategory(Intent.CATEGORY_HOME));
+
+        openCard();
+        row(R.id.navigation).getChildAt(4).performClick();
+        assertEquals(DrawerActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+
+        // back and power go to the root shell, which this machine lacks: the card just closes
+        openCard();
+        row(R.id.navigation).getChildAt(2).performClick();
+        openCard();
+        row(R.id.navigation).getChildAt(1).performClick();
+        assertNull(card());
+
+        AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+        for (int i = 0; i < 3; i++) {
+            openCard();
+            row(R.id.media).getChildAt(i).performClick();
+        }
+        List<Integer> keys = new ArrayList<>();
+        for (KeyEvent key : shadowOf(audio).getDispatchedMediaKeyEvents()) {
+            if (key.getAction() == KeyEvent.ACTION_DOWN) keys.add(key.getKeyCode());
+        }
+        assertEquals(Arrays.asList(KeyEvent.KEYCODE_MEDIA_PREVIOUS, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE,
+                KeyEvent.KEYCODE_MEDIA_NEXT), keys);
+    }
+
+    @Test
+    public void rateDialogOnHundredthCloseAndStopsWhenCancelled() {
+        prefs.edit().putInt("pref_rate_dialog_counter", 98).commit();
+        start();
+        openCard();
+        row(R.id.navigation).getChildAt(0).performClick();
+        assertNull(shadowOf(app).getNextStartedActivity());
+        openCard();
+        row(R.id.navigation).getChildAt(0).performClick();
+        assertEquals("com.brasadex.android.edge.action.RATE_DIALOG", shadowOf(app).getNextStartedActivity().getAction());
+        assertEquals(100, prefs.getInt("pref_rate_dialog_counter", 0));
+
+        app.sendBroadcast(new Intent("com.brasadex.android.edge.message.MESSAGE_FROM_WATCHER")
+                .putExtra("action", "com.brasadex.android.edge.action.CANCEL_RATE_DIALOG"));
+        idle();
+        assertEquals(-1, prefs.getInt("pref_rate_dialog_counter", 0));
+    }
+
+    @Test
+    public void batteryLevelAndBands() {
+        start();
+        openCard();
+        TextView text = (TextView) card().findViewById(R.id.battery_text);
+        ImageView icon = (ImageView) card().findViewById(R.id.battery);
+        int[][] bands = {{100, R.drawable.ic_batt_100}, {97, R.drawable.ic_batt_95}, {57, R.drawable.ic_batt_50},
+                {15, R.drawable.ic_batt_15}, {14, R.drawable.ic_batt_5}, {4, R.drawable.ic_batt_0}};
+        for (int[] band : bands) {
+            app.sendBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", band[0]));
+            idle();
+            assertEquals(band[0] + "%", text.getText().toString());
+            assertEquals(band[1], drawableRes(icon.getDrawable()));
+        }
+    }
+
+    @Test
+    public void packageChangeRebuildsPackageSet() {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        start();
+        TestApps.install("com.example.new", "New");
+        app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.new")));
+        idle();
+        assertTrue(prefs.getStringSet("pref_package_set", null).contains("com.example.new:New"));
+    }
+
+    @Test
+    public void rotationRescalesStripAndCard() {
+        ServiceController<EdgeService> service = start();
+        View strip = window(LEFT);
+        int portraitHeight = strip.getLayoutParams().height;
+        ShadowDisplay display = shadowOf(((WindowManager) app.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay());
+        int width = app.getResources().getDisplayMetrics().widthPixels;
+        int height = app.getResources().getDisplayMetrics().heightPixels;
+        display.setRealWidth(height);
+        display.setRealHeight(width);
+        service.get().onConfigurationChanged(new android.content.res.Configuration());
+        assertEquals(portraitHeight * width / height, strip.getLayoutParams().height);
+        openCard();
+        assertEquals(height - 8, card().getLayoutParams().width);
+    }
+
+    private static void drag(View panel, int action, float x, float y) {
+        panel.dispatchDragEvent(DragEventBuilder.newBuilder().setAction(action).setX(x).setY(y).build());
+    }
+
+    @Test
+    public void editModeReordersRemovesAndSaves() throws Exception {
+        TestApps.install("com.example.a", "A");
+        TestApps.install("com.example.b", "B");
+        TestApps.install("com.example.c", "C");
+        set("pref_favorites_set", "com.example.a:A:0:0", "com.example.b:B:1:0", "com.example.c:C:2:0");
+        ServiceController<EdgeService> service = start();
+        final List<Integer> replies = new ArrayList<>();
+        Messenger client = new Messenger(new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                replies.add(msg.what);
+            }
+        });
+        Message message = Message.obtain(null, 1);
+        message.replyTo = client;
+        new Messenger(service.get().onBind(new Intent())).send(message);
+        idle();
+        View panel = card();
+        assertEquals(View.VISIBLE, panel.findViewById(R.id.btn_done).getVisibility());
+        assertEquals(app.getString(R.string.hold_and_drag_icons_to_rearrange),
+                ((TextView) panel.findViewById(R.id.label_text)).getText().toString());
+
+        // drag A past B
+        LinearLayout favorites = row(R.id.favorites);
+        View b = favorites.getChildAt(2);
+        favorites.getChildAt(1).performLongClick();
+        drag(panel, DragEvent.ACTION_DRAG_STARTED, 0, 0);
+        drag(panel, DragEvent.ACTION_DRAG_LOCATION, b.getX() + b.getWidth(), 0);
+        drag(panel, DragEvent.ACTION_DROP, b.getX() + b.getWidth(), 0);
+        idle();
+        // drop C on Remove
+        View remove = panel.findViewById(R.id.btn_remove);
+        row(R.id.favorites).getChildAt(3).performLongClick();
+        drag(panel, DragEvent.ACTION_DRAG_STARTED, 0, 0);
+        idle();
+        float onRemove = remove.getY() + remove.getHeight() / 2f;
+        drag(panel, DragEvent.ACTION_DRAG_LOCATION, 0, onRemove);
+        drag(panel, DragEvent.ACTION_DROP, 0, onRemove);
+        idle();
+
+        panel.findViewById(R.id.btn_done).performClick();
+        idle();
+        assertNull(card());
+        assertEquals(new LinkedHashSet<>(Arrays.asList("com.example.b:B:0:0", "com.example.a:A:1:0")),
+                prefs.getStringSet("pref_favorites_set", null));
+        assertTrue(replies.contains(4));
     }
 }
