@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.drawable.Drawable;
 import android.media.AudioManager;
+import android.net.wifi.WifiManager;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
@@ -427,5 +428,21 @@ public class EdgeServiceTest {
         assertEquals(new LinkedHashSet<>(Arrays.asList("com.example.b:B:0:0", "com.example.a:A:1:0")),
                 prefs.getStringSet("pref_favorites_set", null));
         assertTrue(replies.contains(4));
+    }
+
+    @Test
+    public void wifiTileTogglesAndItsIconFollows() {
+        set("pref_quick_settings_set", "Wi-Fi:ic_qs_wifi_on:0");
+        WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+        wifi.setWifiEnabled(false);
+        start();
+        openCard();
+        View tile = row(R.id.quick_settings).getChildAt(0);
+        assertEquals(R.drawable.ic_qs_wifi_off, drawableRes(tile.getBackground()));
+        tile.performClick();
+        assertNull(card());
+        assertTrue(wifi.isWifiEnabled());
+        openCard();
+        assertEquals(R.drawable.ic_qs_wifi_on, drawableRes(row(R.id.quick_settings).getChildAt(0).getBackground()));
     }
 }
