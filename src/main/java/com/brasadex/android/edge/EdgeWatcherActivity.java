@@ -310,9 +310,14 @@ public class EdgeWatcherActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		sActivity = this;
 		
-		// listen for a request to close the activity
-		registerReceiver(closeReceiver, new IntentFilter(
-				"com.brasadex.android.edge.action.CLOSE_WATCHER"));
+		// listen for a request to close the activity; from Android 14 on an app's own broadcast
+		// needs the receiver marked as not exported
+		IntentFilter closeFilter = new IntentFilter("com.brasadex.android.edge.action.CLOSE_WATCHER");
+		if (Build.VERSION.SDK_INT >= 33) {
+			registerReceiver(closeReceiver, closeFilter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			registerReceiver(closeReceiver, closeFilter);
+		}
 
 		// check which actions to perform
 		Intent mIntent = getIntent();
