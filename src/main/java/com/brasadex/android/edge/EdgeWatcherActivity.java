@@ -252,7 +252,7 @@ public class EdgeWatcherActivity extends Activity {
 					
 					fos = new FileOutputStream(Environment.getExternalStorageDirectory().getAbsolutePath()  + "/screenshot"+ timestamp +".png");
 
-					cropped.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+					cropped.compress(Bitmap.CompressFormat.PNG, 100, fos);
 
 				}
 
