@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.support.v4.view.ViewPager;
@@ -41,7 +40,7 @@ public class ChoosersTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        prefs = app.getSharedPreferences(app.getPackageName() + "_preferences", Context.MODE_PRIVATE);
+        prefs = TestApps.prefs();
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         FakeContacts.register();
     }

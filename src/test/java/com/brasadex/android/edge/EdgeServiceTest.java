@@ -1,6 +1,8 @@
 package com.brasadex.android.edge;
 
+import static com.brasadex.android.edge.TestApps.card;
 import static com.brasadex.android.edge.TestApps.idle;
+import static com.brasadex.android.edge.TestApps.windows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -44,11 +46,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.DragEventBuilder;
 import org.robolectric.shadows.ShadowDisplay;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
-import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -67,24 +67,12 @@ public class EdgeServiceTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        prefs = app.getSharedPreferences(app.getPackageName() + "_preferences", Context.MODE_PRIVATE);
-    }
-
-    private List<View> windows() {
-        WindowManager wm = (WindowManager) app.getSystemService(Context.WINDOW_SERVICE);
-        return ((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews();
+        prefs = TestApps.prefs();
     }
 
     private View window(int gravity) {
         for (View v : windows()) {
             if (v.findViewById(R.id.info) == null && ((WindowManager.LayoutParams) v.getLayoutParams()).gravity == gravity) return v;
-        }
-        return null;
-    }
-
-    private View card() {
-        for (View v : windows()) {
-            if (v.findViewById(R.id.info) != null) return v;
         }
         return null;
     }

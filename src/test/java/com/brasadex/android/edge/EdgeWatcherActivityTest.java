@@ -1,5 +1,6 @@
 package com.brasadex.android.edge;
 
+import static com.brasadex.android.edge.TestApps.card;
 import static com.brasadex.android.edge.TestApps.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -16,7 +17,6 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.support.v7.app.AlertDialog;
-import android.view.WindowManager;
 
 import com.brasadex.android.edge.free.R;
 
@@ -26,10 +26,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 @RunWith(RobolectricTestRunner.class)
 public class EdgeWatcherActivityTest {
@@ -39,20 +37,11 @@ public class EdgeWatcherActivityTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        prefs = app.getSharedPreferences(app.getPackageName() + "_preferences", Context.MODE_PRIVATE);
+        prefs = TestApps.prefs();
     }
 
     private EdgeWatcherActivity watcher(String action) {
         return Robolectric.buildActivity(EdgeWatcherActivity.class, new Intent(action)).setup().get();
-    }
-
-    private int cards() {
-        WindowManager wm = (WindowManager) app.getSystemService(Context.WINDOW_SERVICE);
-        int cards = 0;
-        for (android.view.View view : ((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews()) {
-            if (view.findViewById(R.id.info) != null) cards++;
-        }
-        return cards;
     }
 
     @Test
@@ -60,10 +49,10 @@ public class EdgeWatcherActivityTest {
         Robolectric.buildService(EdgeService.class).create();
         EdgeWatcherActivity activity = watcher("android.intent.action.ASSIST");
         idle();
-        assertEquals(1, cards());
+        assertNotNull(card());
         activity.onBackPressed();
         idle();
-        assertEquals(0, cards());
+        assertNull(card());
         assertTrue(activity.isFinishing());
     }
 

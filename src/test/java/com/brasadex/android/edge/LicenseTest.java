@@ -97,7 +97,7 @@ public class LicenseTest {
 
     @Test
     public void freeEditionGatesOpenGetProDialog() {
-        app.getSharedPreferences(app.getPackageName() + "_preferences", Context.MODE_PRIVATE).edit()
+        TestApps.prefs().edit()
                 .putInt("pref_recent_apps", 6).commit();
         ServiceController<EdgeService> service = Robolectric.buildService(EdgeService.class).create();
         idle();
@@ -119,7 +119,7 @@ public class LicenseTest {
 
     @Test
     public void bothSidesIsAProFeature() {
-        app.getSharedPreferences(app.getPackageName() + "_preferences", Context.MODE_PRIVATE).edit()
+        TestApps.prefs().edit()
                 .putString("pref_active_side", "2").commit();
         Robolectric.buildService(EdgeService.class).create();
         idle();

@@ -14,7 +14,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.AudioManager;
-import android.net.wifi.WifiManager;
 import android.os.Process;
 import android.provider.Settings;
 import android.view.View;

@@ -4,7 +4,6 @@ import static com.brasadex.android.edge.TestApps.idle;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -13,7 +12,6 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
-import com.brasadex.android.edge.free.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,8 +19,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -40,7 +36,7 @@ public class Run {
     public void run() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         // what a user chose before: four quick settings
-        app.getSharedPreferences(app.getPackageName() + "_preferences", Context.MODE_PRIVATE).edit()
+        TestApps.prefs().edit()
                 .putStringSet("pref_quick_settings_set", new LinkedHashSet<>(Arrays.asList("Wi-Fi:ic_qs_wifi_on:0",
                         "Bluetooth:ic_qs_bluetooth_on:1", "Sound:ic_qs_ring_vibrate:2", "Flashlight:ic_qs_flash_off:3")))
                 .commit();
@@ -56,16 +52,13 @@ public class Run {
                 + " and is bound to it: " + (EdgeService.clientMessenger != null));
         picture(settings.getWindow().getDecorView(), "settings.png");
 
-        ShadowWindowManagerImpl windowManager = Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE));
-        View strip = windowManager.getViews().get(0);
+        View strip = TestApps.windows().get(0);
         strip.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, 5, 235, 0));
         SystemClock.sleep(500);
         idle();
-        for (View window : windowManager.getViews()) {
-            if (window.findViewById(R.id.info) != null) {
-                System.out.println("Touched the left strip: the card is open");
-                picture(window, "card.png");
-            }
+        if (TestApps.card() != null) {
+            System.out.println("Touched the left strip: the card is open");
+            picture(TestApps.card(), "card.png");
         }
     }
 

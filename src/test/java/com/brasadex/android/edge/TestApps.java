@@ -7,15 +7,24 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
+import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
+import android.view.View;
+
+import com.brasadex.android.edge.free.R;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+
+import java.util.List;
 
 /**
- * Installs launchable apps in the shadow PackageManager, and runs the main looper.
+ * Installs launchable apps in the shadow PackageManager, runs the main looper, and finds the
+ * preferences and the windows that the app shows.
  */
 class TestApps {
     static void install(String packageName, String label) {
@@ -34,6 +43,25 @@ class TestApps {
         filter.addCategory(Intent.CATEGORY_LAUNCHER);
         shadowOf(context.getPackageManager()).addIntentFilterForActivity(
                 activity, filter);
+    }
+
+    // the preferences file that the app's screens and service share
+    static SharedPreferences prefs() {
+        Context context = RuntimeEnvironment.getApplication();
+        return context.getSharedPreferences(context.getPackageName() + "_preferences", Context.MODE_PRIVATE);
+    }
+
+    static List<View> windows() {
+        return ((ShadowWindowManagerImpl) Shadow.extract(
+                RuntimeEnvironment.getApplication().getSystemService(Context.WINDOW_SERVICE))).getViews();
+    }
+
+    // the edge card's window, or null while it is closed
+    static View card() {
+        for (View view : windows()) {
+            if (view.findViewById(R.id.info) != null) return view;
+        }
+        return null;
     }
 
     static void idle() {
