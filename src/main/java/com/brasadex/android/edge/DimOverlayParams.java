@@ -1,6 +1,7 @@
 package com.brasadex.android.edge;
 
 import android.graphics.PixelFormat;
+import android.os.Build;
 import android.view.Gravity;
 import android.view.WindowManager;
 
@@ -12,7 +13,9 @@ public class DimOverlayParams extends WindowManager.LayoutParams {
         public DimOverlayParams(int width, int height) {
             this.width = width;
             this.height = height;
-            this.type = WindowManager.LayoutParams.TYPE_PHONE;
+            // From Android 8 on an app's overlay must be TYPE_APPLICATION_OVERLAY; TYPE_PHONE is refused.
+            this.type = Build.VERSION.SDK_INT >= 26 ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
+                    : WindowManager.LayoutParams.TYPE_PHONE;
             /* Not focusable, dims windows behind it */
             this.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE |
                     WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS |

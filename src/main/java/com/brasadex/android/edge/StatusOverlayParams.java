@@ -1,6 +1,7 @@
 package com.brasadex.android.edge;
 
 import android.graphics.PixelFormat;
+import android.os.Build;
 import android.view.Gravity;
 import android.view.WindowManager;
 
@@ -13,8 +14,10 @@ public class StatusOverlayParams extends WindowManager.LayoutParams {
         public StatusOverlayParams(int width, int height, int yPos, int extraGravity) {
             this.width = width;
             this.height = height;
-            // TYPE_PHONE windows need the system alert window permission.
-            this.type = WindowManager.LayoutParams.TYPE_PHONE;
+            // Overlay windows need the system alert window permission. From Android 8 on an app's
+            // overlay must be TYPE_APPLICATION_OVERLAY; TYPE_PHONE is refused.
+            this.type = Build.VERSION.SDK_INT >= 26 ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
+                    : WindowManager.LayoutParams.TYPE_PHONE;
             /* Not focusable; touches outside the window go to windows behind it */
             this.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE |
                     WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS |

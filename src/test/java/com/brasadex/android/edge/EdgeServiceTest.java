@@ -107,7 +107,16 @@ public class EdgeServiceTest {
     public void createAddsLeftStrip() {
         start();
         assertEquals(1, windows().size());
-        assertNotNull(window(LEFT));
+        // Android 8 and later refuse any other overlay type from an app
+        assertEquals(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY,
+                ((WindowManager.LayoutParams) window(LEFT).getLayoutParams()).type);
+    }
+
+    @Test
+    public void twelveHourClock() {
+        prefs.edit().putBoolean("pref_use_12hour_format", true).commit();
+        start();
+        assertTrue(((TextView) openCard().findViewById(R.id.time_text)).getText().toString().matches("\\d{1,2}:\\d\\d [AP]M"));
     }
 
     @Test

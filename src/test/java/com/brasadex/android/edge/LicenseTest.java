@@ -122,6 +122,7 @@ public class LicenseTest {
         TestApps.prefs().edit()
                 .putString("pref_active_side", "2").commit();
         Robolectric.buildService(EdgeService.class).create();
+        assertEquals(2, TestApps.windows().size());
         idle();
         assertEquals(0, nextWatcher().getIntExtra("RETRY", -1));
     }
