@@ -34,13 +34,13 @@ class LicenseClient {
         ServiceConnection connection = new ServiceConnection() {
             @Override
             public void onServiceConnected(ComponentName name, IBinder binder) {
-                final ServiceConnection connection = this;
+                final ServiceConnection bound = this;
                 try {
                     LicensingService.Stub.asInterface(binder).checkLicense(nonce, config.packageName,
                             new LicenseResultListener.Stub() {
                                 @Override
                                 public void onLicenseResult(int code, String data, String signature) {
-                                    context.unbindService(connection);
+                                    context.unbindService(bound);
                                     callback.onResponse(nonce, code, data, signature);
                                 }
                             });
