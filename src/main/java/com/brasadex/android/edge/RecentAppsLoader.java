@@ -10,9 +10,9 @@ import android.content.pm.ResolveInfo;
 import android.os.Build;
 
 import java.util.ArrayList;
-import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
-import java.util.Map;
+import java.util.Set;
 
 /**
  * Loads the most recently used apps, newest first.
@@ -45,15 +45,15 @@ class RecentAppsLoader {
             long now = System.currentTimeMillis();
             UsageEvents events = usageStatsManager.queryEvents(now - USAGE_WINDOW, now);
             // Events come oldest first; moving a package to the end keeps the newest use last.
-            Map<String, Long> lastUse = new LinkedHashMap<>();
+            Set<String> used = new LinkedHashSet<>();
             UsageEvents.Event event = new UsageEvents.Event();
             while (events != null && events.getNextEvent(event)) {
                 if (event.getEventType() == UsageEvents.Event.MOVE_TO_FOREGROUND) {
-                    lastUse.remove(event.getPackageName());
-                    lastUse.put(event.getPackageName(), event.getTimeStamp());
+                    used.remove(event.getPackageName());
+                    used.add(event.getPackageName());
                 }
             }
-            List<String> packages = new ArrayList<>(lastUse.keySet());
+            List<String> packages = new ArrayList<>(used);
             for (int i = packages.size() - 1; i >= 0 && recentApps.size() < count; i--) {
                 addApp(recentApps, packages.get(i), homePackage, -1);
             }
