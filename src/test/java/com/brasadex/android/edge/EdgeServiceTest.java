@@ -276,7 +276,7 @@ public class EdgeServiceTest {
     }
 
     @Test
-    public void navigationAndMediaButtons() {
+    public void navigationAndMediaButtons() throws Exception {
         prefs.edit().putInt("pref_recent_apps", 0).putBoolean("pref_back_button", true)
                 .putBoolean("pref_power_button", true).commit();
         start();
@@ -294,12 +294,14 @@ public class EdgeServiceTest {
         row(R.id.navigation).getChildAt(4).performClick();
         assertEquals(DrawerActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 
-        // back and power go to the root shell, which this machine lacks: the card just closes
+        // back and power go to the root shell
+        TestApps.clearRootShellLog();
         openCard();
         row(R.id.navigation).getChildAt(2).performClick();
         openCard();
         row(R.id.navigation).getChildAt(1).performClick();
         assertNull(card());
+        assertEquals("input keyevent 4\ninput keyevent 26\n", TestApps.rootShellLog("input keyevent 26\n"));
 
         AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
         for (int i = 0; i < 3; i++) {

@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.media.AudioManager;
 import android.os.Process;
 import android.provider.Settings;
+import android.telephony.TelephonyManager;
 import android.view.View;
 
 import com.brasadex.android.edge.free.R;
@@ -136,13 +137,18 @@ public class QuickSettingsActionsTest {
     }
 
     @Test
-    public void rootTilesNeedSuAndDoNothingWithoutIt() {
+    public void rootTilesWriteTheirCommandsToTheRootShell() throws Exception {
+        TestApps.clearRootShellLog();
         Settings.Global.putInt(app.getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, 0);
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDataState(TelephonyManager.DATA_CONNECTED);
         int[] tiles = {R.string.qs_airplane_mode, R.string.qs_power, R.string.qs_back, R.string.qs_menu,
                 R.string.qs_search, R.string.qs_mobile_data};
         for (int tile : tiles) click(tile);
         assertNull(nextAction());
-        assertEquals(0, Settings.Global.getInt(app.getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, -1));
+        assertEquals("settings put global airplane_mode_on 1\n"
+                + "am broadcast -a android.intent.action.AIRPLANE_MODE --ez state true\n"
+                + "input keyevent 26\ninput keyevent 4\ninput keyevent 82\ninput keyevent 84\n"
+                + "svc data disable\n", TestApps.rootShellLog("svc data disable\n"));
     }
 
     @Test

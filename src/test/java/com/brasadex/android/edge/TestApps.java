@@ -20,11 +20,15 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.util.List;
 
 /**
  * Installs launchable apps in the shadow PackageManager, runs the main looper, and finds the
- * preferences and the windows that the app shows.
+ * preferences and the windows that the app shows, and reads what the root shell was given.
  */
 class TestApps {
     static void install(String packageName, String label) {
@@ -66,5 +70,22 @@ class TestApps {
 
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    // what the root shell's stand-in (stubs/bin/su) writes down
+    private static final File ROOT_SHELL_LOG = new File("target/su.log");
+
+    static void clearRootShellLog() throws IOException {
+        new FileOutputStream(ROOT_SHELL_LOG).close();
+    }
+
+    // the log since it was cleared, once it ends with the given command: the stand-in writes on its own time
+    static String rootShellLog(String last) throws Exception {
+        String log = "";
+        for (int i = 0; i < 100 && !log.endsWith(last); i++) {
+            Thread.sleep(20);
+            log = new String(Files.readAllBytes(ROOT_SHELL_LOG.toPath()));
+        }
+        return log;
     }
 }
