@@ -16,10 +16,10 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.ListPreference;
 import android.preference.Preference;
-import android.view.Gravity;
+import android.util.TypedValue;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.WindowManager;
+import android.widget.TextView;
 
 import com.brasadex.android.edge.free.R;
 
@@ -71,13 +71,18 @@ public class SettingsActivityTest {
     @Test
     public void changedPreferenceRestartsTheServiceWithIt() {
         SettingsActivity activity = settings();
-        ((ListPreference) activity.findPreference(app.getString(R.string.pref_active_side))).setValue("1");
+        // a choice among fixed sizes, so that it is never saved empty
+        ((ListPreference) activity.findPreference(app.getString(R.string.pref_text_size))).setValue("20");
         assertEquals(EdgeService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
         service.destroy();
         Robolectric.buildService(EdgeService.class, shadowOf(app).getNextStartedService()).create();
         idle();
         assertEquals(1, windows().size());
-        assertEquals(Gravity.TOP | Gravity.RIGHT, ((WindowManager.LayoutParams) windows().get(0).getLayoutParams()).gravity);
+        View strip = windows().get(0);
+        strip.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 235, 0));
+        idle();
+        assertEquals(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 20, app.getResources().getDisplayMetrics()),
+                ((TextView) card().findViewById(R.id.time_text)).getTextSize(), 0.01f);
     }
 
     @Test
