@@ -1121,6 +1121,7 @@ public class EdgeService extends Service
     else
     {
       loadQuickSettingsHeight();
+      quickSettingsScroll.setVisibility(View.VISIBLE);
       quickSettingsLayout.removeAllViews();
       int settingCount;
       settingCount = quickSettings.size() < 8 && quickSettings.size() > 0 ? quickSettings.size() : 8;

@@ -31,9 +31,7 @@ public class SettingsActivity extends PreferenceActivity
         @Override
         public void handleMessage(Message msg) {
             // 13: the first use of the edge is done, so the choosers offer Rearrange
-            if (msg.what == 13) {
-                prefs.edit().putBoolean(getString(R.string.pref_first_run_activity), false).apply();
-            }
+            if (msg.what == 13) firstUseDone();
         }
     });
 
@@ -60,7 +58,13 @@ public class SettingsActivity extends PreferenceActivity
         addPreferencesFromResource(R.xml.preferences);
         prefs = getPreferenceManager().getSharedPreferences();
         prefs.registerOnSharedPreferenceChangeListener(this);
+        // the service sends 13 only to a screen bound at that moment; it records the first use too
+        if (!prefs.getBoolean(getString(R.string.pref_first_run_service), true)) firstUseDone();
         startService();
+    }
+
+    private void firstUseDone() {
+        prefs.edit().putBoolean(getString(R.string.pref_first_run_activity), false).apply();
     }
 
     @Override

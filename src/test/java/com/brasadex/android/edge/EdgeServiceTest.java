@@ -386,6 +386,7 @@ public class EdgeServiceTest {
         TestApps.install("com.example.b", "B");
         TestApps.install("com.example.c", "C");
         set("pref_favorites_set", "com.example.a:A:0:0", "com.example.b:B:1:0", "com.example.c:C:2:0");
+        set("pref_quick_settings_set", "Wi-Fi:ic_qs_wifi_on:0");
         ServiceController<EdgeService> service = start();
         final List<Integer> replies = new ArrayList<>();
         Messenger client = new Messenger(new Handler(Looper.getMainLooper()) {
@@ -427,6 +428,10 @@ public class EdgeServiceTest {
         assertEquals(new LinkedHashSet<>(Arrays.asList("com.example.b:B:0:0", "com.example.a:A:1:0")),
                 prefs.getStringSet("pref_favorites_set", null));
         assertTrue(replies.contains(4));
+        // the tiles, hidden while the favourites were rearranged, are back on the next card
+        openCard();
+        assertEquals(View.VISIBLE, card().findViewById(R.id.quick_settings_scroll).getVisibility());
+        assertEquals(1, row(R.id.quick_settings).getChildCount());
     }
 
     @Test

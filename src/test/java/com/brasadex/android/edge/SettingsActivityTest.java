@@ -112,6 +112,30 @@ public class SettingsActivityTest {
     }
 
     @Test
+    public void firstUseWithNoScreenBoundThenRearrangeTilesChosenSince() {
+        // a new process: the edge is first used, with no tiles chosen, before any settings screen binds
+        EdgeService.clientMessenger = null;
+        host();
+        View strip = windows().get(0);
+        strip.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 235, 0));
+        strip.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 5, 235, 0));
+        idle();
+        prefs.edit().putStringSet("pref_quick_settings_set", new java.util.HashSet<>(java.util.Arrays.asList("Wi-Fi:ic_qs_wifi_on:0"))).commit();
+
+        SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class).create().get();
+        idle();
+        assertEquals(View.VISIBLE, Robolectric.buildActivity(ChooseQuickSettingsActivity.class).setup().get()
+                .findViewById(R.id.rearrange).getVisibility());
+        activity.onPreferenceTreeClick(activity.getPreferenceScreen(), activity.getPreferenceScreen().getPreference(1));
+        ShadowActivity.IntentForResult chooser = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(ChooseQuickSettingsActivity.class.getName(), chooser.intent.getComponent().getClassName());
+        shadowOf(activity).receiveResult(chooser.intent, 16, null);
+        idle();
+        assertEquals(View.VISIBLE, card().findViewById(R.id.quick_settings_scroll).getVisibility());
+        assertEquals(1, ((android.view.ViewGroup) card().findViewById(R.id.quick_settings)).getChildCount());
+    }
+
+    @Test
     public void bootStartsServiceUnlessTurnedOff() {
         new BootReceiver().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
         assertEquals(EdgeService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
