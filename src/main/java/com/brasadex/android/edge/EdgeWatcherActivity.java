@@ -176,6 +176,8 @@ public class EdgeWatcherActivity extends Activity {
 	    getWindowManager().getDefaultDisplay().getMetrics(metrics);
 	    int screenDensity = metrics.densityDpi;		
 
+		// Android 14 and later refuse a capture whose projection has no callback yet.
+		mediaProjection.registerCallback(new ProjectionCallback(), handler);
 		// The virtual display has the screen's size and density and renders into the reader's
 		// surface.
 		virtualDisplay = mediaProjection.createVirtualDisplay("screenshot",
@@ -184,7 +186,6 @@ public class EdgeWatcherActivity extends Activity {
 						| DisplayManager.VIRTUAL_DISPLAY_FLAG_PUBLIC,
 				imageReader.getSurface(), null, handler);
 		imageReader.setOnImageAvailableListener(new ImageSaver(), handler);
-		mediaProjection.registerCallback(new ProjectionCallback(), handler);
 		
 	}
 

@@ -9,14 +9,26 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.hardware.display.VirtualDisplay;
+import android.media.projection.IMediaProjection;
+import android.media.projection.MediaProjectionManager;
 import android.net.Uri;
+import android.os.Binder;
+import android.os.Bundle;
+import android.os.Environment;
 import android.support.v7.app.AlertDialog;
+import android.view.Surface;
 
 import com.brasadex.android.edge.free.R;
 
@@ -26,8 +38,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
 public class EdgeWatcherActivityTest {
@@ -93,12 +110,37 @@ public class EdgeWatcherActivityTest {
     }
 
     @Test
-    public void screenshotAsksForScreenCapture() {
-        // Robolectric has no media projection to answer with, so the capture itself is not run here
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void screenshotCapturesAndSavesThePngAndOpensIt() throws Exception {
         EdgeWatcherActivity activity = watcher("com.brasadex.android.edge.action.SCREENSHOT");
         ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(28, request.requestCode);
-        assertEquals(((android.media.projection.MediaProjectionManager) app.getSystemService(Context.MEDIA_PROJECTION_SERVICE))
+        assertEquals(((MediaProjectionManager) app.getSystemService(Context.MEDIA_PROJECTION_SERVICE))
                 .createScreenCaptureIntent().getComponent(), request.intent.getComponent());
+
+        // the host's part: the projection service hands back its token, and the display draws a frame
+        Binder token = new Binder();
+        token.attachInterface(new IMediaProjection.Default(), IMediaProjection.class.getName());
+        Bundle answer = new Bundle();
+        answer.putBinder("android.media.projection.extra.EXTRA_MEDIA_PROJECTION", token);
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, new Intent().putExtras(answer));
+        Surface surface = ((VirtualDisplay) ReflectionHelpers.getField(activity, "virtualDisplay")).getSurface();
+        Canvas canvas = surface.lockHardwareCanvas();
+        // green, which reads the same whichever order the host keeps red and blue in
+        canvas.drawColor(Color.GREEN);
+        surface.unlockCanvasAndPost(canvas);
+        idle();
+
+        File[] saved = Environment.getExternalStorageDirectory().listFiles((dir, name) -> name.matches("screenshot\\d{8}_\\d{6}\\.png"));
+        assertEquals(1, saved.length);
+        byte[] bytes = Files.readAllBytes(saved[0].toPath());
+        Bitmap png = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
+        assertEquals(QuickSettingsActions.getScreenWidth(app), png.getWidth());
+        assertEquals(QuickSettingsActions.getScreenHeight(app), png.getHeight());
+        assertEquals(Color.GREEN, png.getPixel(0, 0));
+        Intent view = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals(Uri.fromFile(saved[0]), view.getData());
+        assertTrue(activity.isFinishing());
     }
 }
