@@ -69,8 +69,9 @@ class AppEntry extends FavoriteItem implements Comparable {
                 am.moveTaskToFront(taskId, 0, options.toBundle());
             } else {
                 Intent intent = context.getPackageManager().getLaunchIntentForPackage(packageName);
-                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY);
                 try {
+                    // a package with no launcher activity has no intent, and fails here
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY);
                     context.startActivity(intent, options.toBundle());
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -94,8 +95,9 @@ class AppEntry extends FavoriteItem implements Comparable {
         ActivityOptions options = ActivityOptions.makeCustomAnimation(context, R.anim.fade_in, R.anim.fade_out);
         // A preset intent takes priority over the package manager's launch intent.
         Intent launchIntent = (intent != null) ? intent : context.getPackageManager().getLaunchIntentForPackage(packageName);
-        launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY);
         try {
+            // a package with no launch intent fails here, like a launch that is refused
+            launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY);
             context.startActivity(launchIntent, options.toBundle());
         } catch (Exception exception) {
             exception.printStackTrace();

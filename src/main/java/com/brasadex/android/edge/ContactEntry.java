@@ -70,7 +70,7 @@ class ContactEntry extends FavoriteItem implements Comparable {
 
     /**
      * Looks up the contact by display name and uses the lookup key from the first row. It shows
-     * the QuickContact popup anchored to the given view.
+     * the QuickContact popup anchored to the given view, or nothing when no row has that name.
      */
     public void openQuickContact(Context context, String contactName, View view) {
         Intent editIntent = new Intent(Intent.ACTION_VIEW);
@@ -78,15 +78,17 @@ class ContactEntry extends FavoriteItem implements Comparable {
                 new String[] { ContactsContract.Contacts.LOOKUP_KEY,ContactsContract.Contacts._ID },
                 ContactsContract.Contacts.DISPLAY_NAME + "= ?",
                 new String[] { contactName }, null);
-        // Move to the first row (there should be only one)
+        // Move to the first row (there should be only one); a name that no contact has any more
+        // shows nothing
         if (cursor != null) {
-            cursor.moveToFirst();
-            // Get the contact's lookup key
-            String lookupKey = cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts.LOOKUP_KEY));
-            Uri lookupUri = Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_LOOKUP_URI, lookupKey);
-            editIntent.setData(lookupUri);
-        /* Show quick contact popup */
-            ContactsContract.QuickContact.showQuickContact(context, view, lookupUri, ContactsContract.QuickContact.MODE_MEDIUM, null);
+            if (cursor.moveToFirst()) {
+                // Get the contact's lookup key
+                String lookupKey = cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts.LOOKUP_KEY));
+                Uri lookupUri = Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_LOOKUP_URI, lookupKey);
+                editIntent.setData(lookupUri);
+            /* Show quick contact popup */
+                ContactsContract.QuickContact.showQuickContact(context, view, lookupUri, ContactsContract.QuickContact.MODE_MEDIUM, null);
+            }
             cursor.close();
         }
 

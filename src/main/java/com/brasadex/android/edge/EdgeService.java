@@ -92,6 +92,8 @@ public class EdgeService extends Service
   private static int iconMargin;
   private static int edgeHeight;
   private static int edgePosition;
+  // whether edgeHeight and edgePosition are scaled for landscape; the preferences hold them for portrait
+  private boolean edgesLandscape = false;
   private static int edgeSensitivity;
   public static int recentAppsCount = 0;
   private static int cardColor;
@@ -492,7 +494,7 @@ public class EdgeService extends Service
         AppEntry appEntry = new AppEntry();
         ContactEntry contactEntry = new ContactEntry();
 
-        String[] fields = favorite.split(":");
+        String[] fields = FavoriteItem.splitFavorite(favorite);
         if(fields.length < 4 || fields[3].equals("0"))
         {
           appEntry.packageName = fields[0];
@@ -503,7 +505,9 @@ public class EdgeService extends Service
             appEntry.icon = packageManager.getApplicationIcon(appEntry.packageName);
           } catch (PackageManager.NameNotFoundException e1)
           {
+            // an app that is gone has no icon and nothing to launch: its slot stays empty
             e1.printStackTrace();
+            continue;
           }
           favoritesSet[Integer.valueOf(fields[2])] = appEntry;
         }
@@ -519,6 +523,7 @@ public class EdgeService extends Service
         }
       }
       Collections.addAll(favorites, favoritesSet);
+      favorites.removeAll(Collections.singleton(null));
     }
     else hasFavorites = false;
   }
@@ -880,9 +885,13 @@ public class EdgeService extends Service
   {
     updateScreenSize();
 
-    // scale edge height and position to the new screen size
-    edgeHeight = edgeHeight * screenHeight / screenWidth;
-    edgePosition = edgePosition * screenHeight / screenWidth;
+    // scale edge height and position to the new screen size, once for each turn
+    if(landscape != edgesLandscape)
+    {
+      edgeHeight = edgeHeight * screenHeight / screenWidth;
+      edgePosition = edgePosition * screenHeight / screenWidth;
+      edgesLandscape = landscape;
+    }
     leftEdgeParams.height = edgeHeight;
     leftEdgeParams.y = edgePosition;
     rightEdgeParams.height = edgeHeight;
@@ -913,7 +922,9 @@ public class EdgeService extends Service
     mainLayoutParams.y = y - statusBarHeight - infoHeight - quickSettingsHeight - (recentsHeight + favoritesHeight) / 2;
     mainLayoutParams.x = unitMedium / 4;
 
-    windowManager.addView(mainPanel, mainLayoutParams);
+    // a card that is already open moves to the new place
+    if(mainPanel.getParent() == null) windowManager.addView(mainPanel, mainLayoutParams);
+    else windowManager.updateViewLayout(mainPanel, mainLayoutParams);
 
     appsCard.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener()
     {

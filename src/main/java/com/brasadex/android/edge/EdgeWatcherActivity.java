@@ -56,7 +56,7 @@ public class EdgeWatcherActivity extends Activity {
 	 * This holds the current instance and is set first thing in onCreate. Dialogs, services and
 	 * permission requests all use it as their context.
 	 */
-	private static Context sActivity;
+	private Context sActivity;
 	private static boolean checkingLicense = false;
 
 	private BroadcastReceiver closeReceiver = new BroadcastReceiver() {
@@ -160,8 +160,14 @@ public class EdgeWatcherActivity extends Activity {
 	@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// Any returned result is treated as the screen capture answer. Request code 28 from
-		// requestScreenCapture is the only startActivityForResult call here.
+		// Any returned result is the screen capture answer: request code 28 from
+		// requestScreenCapture is the only startActivityForResult call here. A declined capture
+		// ends the activity with nothing saved.
+		if (resultCode != RESULT_OK) {
+			finish();
+			overridePendingTransition(0, 0);
+			return;
+		}
 		Toast.makeText(sActivity, getString(R.string.saving_screenshot),
 				Toast.LENGTH_SHORT).show();
 		mediaProjection = projectionManager.getMediaProjection(resultCode, data);
@@ -203,6 +209,7 @@ public class EdgeWatcherActivity extends Activity {
 					}
 					if (imageReader != null) {
 						imageReader.setOnImageAvailableListener(null, null);
+						imageReader.close();
 					}
 
 					mediaProjection.unregisterCallback(ProjectionCallback.this);
@@ -221,6 +228,7 @@ public class EdgeWatcherActivity extends Activity {
 			Bitmap bitmap = null;
 			FileOutputStream fos = null;
 			Image image = null;
+			boolean saved = false;
 			try {
 				image = imageReader.acquireLatestImage();
 				if (image != null) {
@@ -253,7 +261,7 @@ public class EdgeWatcherActivity extends Activity {
 					
 					fos = new FileOutputStream(Environment.getExternalStorageDirectory().getAbsolutePath()  + "/screenshot"+ timestamp +".png");
 
-					cropped.compress(Bitmap.CompressFormat.PNG, 100, fos);
+					saved = cropped.compress(Bitmap.CompressFormat.PNG, 100, fos);
 
 				}
 
@@ -284,9 +292,9 @@ public class EdgeWatcherActivity extends Activity {
 
 				File file = new File(Environment.getExternalStorageDirectory().getAbsolutePath()  + "/screenshot"+ timestamp +".png");
 
-				// The finally block runs these releases in this order and then ends the activity,
-				// whether or not an image was written.
-				openImage(sActivity, file);
+				// The finally block runs these releases in this order, opens the image if one was
+				// written, and ends the activity either way.
+				if (saved) openImage(sActivity, file);
 				finish();
 
 			}

@@ -276,6 +276,22 @@ public class EdgeServiceTest {
     }
 
     @Test
+    public void favoritesWithColonsInTheirNamesLoadAndAGoneContactOpensNothing() {
+        TestApps.install("com.example.clock", "Clock: World");
+        FakeContacts.register();
+        set("pref_favorites_set", "com.example.clock:Clock: World:0:0", "Dr: Ann:5551234567:1:1");
+        prefs.edit().putInt("pref_recent_apps", 0).commit();
+        start();
+        openCard();
+        assertEquals("Clock: World", ((AppEntry) row(R.id.favorites).getChildAt(1).getTag()).label);
+        assertEquals("Dr: Ann", ((ContactEntry) row(R.id.favorites).getChildAt(2).getTag()).displayName);
+        // no contact has that name any more
+        row(R.id.favorites).getChildAt(2).performClick();
+        assertNull(card());
+        assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test
     public void navigationAndMediaButtons() throws Exception {
         prefs.edit().putInt("pref_recent_apps", 0).putBoolean("pref_back_button", true)
                 .putBoolean("pref_power_button", true).commit();
@@ -370,6 +386,9 @@ public class EdgeServiceTest {
         int height = app.getResources().getDisplayMetrics().heightPixels;
         display.setRealWidth(height);
         display.setRealHeight(width);
+        service.get().onConfigurationChanged(new android.content.res.Configuration());
+        assertEquals(portraitHeight * width / height, strip.getLayoutParams().height);
+        // a change that is no turn, such as the font scale, leaves the strip as it is
         service.get().onConfigurationChanged(new android.content.res.Configuration());
         assertEquals(portraitHeight * width / height, strip.getLayoutParams().height);
         openCard();

@@ -67,6 +67,10 @@ public class EdgeWatcherActivityTest {
         EdgeWatcherActivity activity = watcher("android.intent.action.ASSIST");
         idle();
         assertNotNull(card());
+        // a second assist while the card is open keeps that card
+        watcher("android.intent.action.ASSIST");
+        idle();
+        assertEquals(1, TestApps.windows().stream().filter(window -> window == card()).count());
         activity.onBackPressed();
         idle();
         assertNull(card());
@@ -106,6 +110,14 @@ public class EdgeWatcherActivityTest {
 
         activity.onRequestPermissionsResult(100, request.requestedPermissions, new int[] {PackageManager.PERMISSION_GRANTED});
         assertEquals(EdgeService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void declinedScreenshotEndsTheWatcher() {
+        EdgeWatcherActivity activity = watcher("com.brasadex.android.edge.action.SCREENSHOT");
+        ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_CANCELED, null);
         assertTrue(activity.isFinishing());
     }
 
