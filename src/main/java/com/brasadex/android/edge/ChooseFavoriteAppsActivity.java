@@ -47,7 +47,7 @@ public class ChooseFavoriteAppsActivity extends Activity {
      * Static, so it is shared by every instance. selectedCount is reset in onResume and rebuilt
      * from the saved favorites.
      */
-    private static Context context;
+    private Context context;
     private static int selectedCount;
 
     private SharedPreferences prefs;
@@ -130,8 +130,8 @@ public class ChooseFavoriteAppsActivity extends Activity {
 
     /**
      * Each favorite is written as package:label:index, e.g. "a.b:Mail:0". The set read back has no
-     * defined order, so the index is what keeps the order. onResume splits on ':' and expects
-     * exactly these three fields.
+     * defined order, so the index is what keeps the order. onResume reads the three fields back
+     * with FavoriteItem.splitFavorite, so the label may hold a ':' of its own.
      */
     private void saveFavorites() {
         int i = 0;
@@ -251,7 +251,7 @@ public class ChooseFavoriteAppsActivity extends Activity {
             AppEntry[] savedFavoriteApps = new AppEntry[savedFavorites.size()];
             for (String item : savedFavorites) {
                 AppEntry app = new AppEntry();
-                String[] data = item.split(":");
+                String[] data = FavoriteItem.splitFavorite(item);
                 app.packageName = data[0];
                 app.label = data[1];
                 // Placeholder icon. The real icon is loaded per cell by IconLoadTask.
@@ -370,7 +370,7 @@ public class ChooseFavoriteAppsActivity extends Activity {
 
             if ((packageSet != null) && (packageSet.size() > 0)) {
                 for (String item : packageSet) {
-                    String[] data = item.split(":");
+                    String[] data = item.split(":", 2);
                     AppEntry app = new AppEntry();
                     app.packageName = data[0];
                     app.label = data[1];
@@ -494,7 +494,8 @@ public class ChooseFavoriteAppsActivity extends Activity {
 
             // On null, the placeholder stays and the entry keeps its current icon.
             if (drawable != null) {
-                iconView.setImageDrawable(drawable);
+                // a recycled cell that now shows another app keeps that app's icon
+                if (iconView.getTag() == favoriteApp) iconView.setImageDrawable(drawable);
                 favoriteApp.icon = drawable;
             }
         }

@@ -42,6 +42,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
 
@@ -54,7 +55,7 @@ public class ChooseFavoritesActivity extends Activity {
     final static private String TAG = ChooseFavoritesActivity.class.getSimpleName();
     private static int selectedAppCount = 0;
     private static int selectedContactCount = 0;
-    private static Context appContext;
+    private Context appContext;
     private Intent mainIntent = new Intent(Intent.ACTION_MAIN, null).addCategory(Intent.CATEGORY_LAUNCHER);
     private int screenWidth;
     private int screenHeight;
@@ -71,7 +72,7 @@ public class ChooseFavoritesActivity extends Activity {
 
     private AppAdapter appAdapter;
     private ContactAdapter contactAdapter;
-    private HashMap<String, Bitmap> contactPhotos = new HashMap<String, Bitmap>();
+    private Map<String, Bitmap> contactPhotos = Collections.synchronizedMap(new HashMap<String, Bitmap>());
 
     private Set<String> packageSet;
     private Set<String> contactSet;
@@ -97,7 +98,7 @@ public class ChooseFavoritesActivity extends Activity {
             for(String line : favoritesSet) {
                 AppEntry appEntry = new AppEntry();
                 ContactEntry contactEntry = new ContactEntry();
-                String[] lineParts = line.split(":");
+                String[] lineParts = FavoriteItem.splitFavorite(line);
                 // Type "1" with at least four parts is read as a contact. Type "0", or any line
                 // with fewer than four parts, falls to the app branch, which still needs at least
                 // three parts.
@@ -524,7 +525,7 @@ public class ChooseFavoritesActivity extends Activity {
                 }
             } else {
                 for(String item : packageSet) {
-                    String[] itemParts = item.split(":");
+                    String[] itemParts = item.split(":", 2);
                     AppEntry app = new AppEntry();
                     app.packageName = itemParts[0];
                     app.label = itemParts[1];
@@ -625,7 +626,8 @@ public class ChooseFavoritesActivity extends Activity {
         protected void applyIcon(Drawable icon) {
             super.onPostExecute(icon);
             if(icon != null) {
-                iconView.setImageDrawable(icon);
+                // a recycled cell that now shows another app keeps that app's icon
+                if(iconView.getTag() == app) iconView.setImageDrawable(icon);
                 // Caches the loaded drawable on the entry.
                 app.icon = icon;
             }

@@ -39,7 +39,7 @@ import java.util.Set;
 public class ChooseQuickSettingsActivity extends Activity {
     private static final String TAG = ChooseQuickSettingsActivity.class.getSimpleName();
 
-    private static Context context;
+    private Context context;
     private static int selectedCount;
 
     private SharedPreferences prefs;

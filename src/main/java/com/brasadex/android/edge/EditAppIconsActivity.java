@@ -42,7 +42,7 @@ import java.util.TreeSet;
  */
 public class EditAppIconsActivity extends Activity {
         private static final String TAG = EditAppIconsActivity.class.getSimpleName();
-        private static Context appContext;
+        private Context appContext;
         private PackageManager packageManager;
         private List<AppEntry> selectedApps;
         private GridView appGrid;
@@ -108,8 +108,8 @@ public class EditAppIconsActivity extends Activity {
 
     /**
      * Each favorite is stored as "package:label:index". The index is needed because a string set
-     * read back has no order. onResume splits on ':', so neither the package name nor the label
-     * may contain one.
+     * read back has no order. onResume reads the fields back with FavoriteItem.splitFavorite, so
+     * the label may contain a ':'.
      */
     private void saveFavorites() {
         Set<String> set = new LinkedHashSet<String>();
@@ -134,7 +134,7 @@ public class EditAppIconsActivity extends Activity {
         protected void onCreate(Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
             setContentView(R.layout.activity_edit_app_icons);
-            // This field is static and holds the activity instance that was created most recently.
+            // This field holds this activity instance.
             appContext = EditAppIconsActivity.this;
             // This is the same file name as the app's default shared preferences.
             prefs = getSharedPreferences(getPackageName()+"_preferences", Context.MODE_MULTI_PROCESS);
@@ -208,7 +208,7 @@ public class EditAppIconsActivity extends Activity {
                 AppEntry[] favoriteEntries = new AppEntry[set.size()];
                 for (String str: set) {
                     AppEntry fave = new AppEntry();
-                    String[] items = str.split(":");
+                    String[] items = FavoriteItem.splitFavorite(str);
                     fave.packageName = items[0];
                     fave.label = items[1];
                     // Placeholder icon. Entries rebuilt from preferences keep it until something
@@ -357,7 +357,8 @@ public class EditAppIconsActivity extends Activity {
             protected void applyIcon(Drawable result) {
                 super.onPostExecute(result);
                 if (result != null) {
-                    imageView.setImageDrawable(result);
+                    // a recycled cell that now shows another app keeps that app's icon
+                    if (imageView.getTag() == appEntry) imageView.setImageDrawable(result);
                     // Caches the icon on the entry.
                     appEntry.icon = result;
                 }
@@ -377,7 +378,7 @@ public class EditAppIconsActivity extends Activity {
                 List<AppEntry> installedApps = new ArrayList<AppEntry>();
                 if (savedPackageSet != null && savedPackageSet.size() > 0) {
                     for (String str : savedPackageSet) {
-                        String[] strArr = str.split(":");
+                        String[] strArr = str.split(":", 2);
                         AppEntry appInfo = new AppEntry();
                         appInfo.packageName = strArr[0];
                         appInfo.label = strArr[1];

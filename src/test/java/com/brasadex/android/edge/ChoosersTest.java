@@ -157,6 +157,21 @@ public class ChoosersTest {
     }
 
     @Test
+    public void choosersReadNamesWithColons() {
+        TestApps.install("com.example.clock", "Clock: World");
+        FakeContacts.add("Dr: Ann", "1", true);
+        prefs.edit().putStringSet("pref_favorites_set", new HashSet<>(Arrays.asList("com.example.clock:Clock: World:0"))).commit();
+        // the second reads the app list that the first one saved
+        for (Class<? extends Activity> chooser : Arrays.asList(ChooseFavoriteAppsActivity.class, EditAppIconsActivity.class)) {
+            assertTrue(checked((GridView) open(chooser).findViewById(R.id.gridview), 0));
+        }
+        prefs.edit().putStringSet("pref_favorites_set", new HashSet<>(Arrays.asList(
+                "com.example.clock:Clock: World:0:0", "Dr: Ann:1:1:1"))).commit();
+        ChooseFavoritesActivity activity = open(ChooseFavoritesActivity.class);
+        assertTrue(checked(page(activity, 0), 0) && checked(page(activity, 1), 0));
+    }
+
+    @Test
     public void rearrangeAfterFirstRunReturns16() {
         for (Class<? extends Activity> chooser : Arrays.asList(ChooseFavoritesActivity.class,
                 ChooseFavoriteAppsActivity.class, ChooseQuickSettingsActivity.class)) {
