@@ -61,6 +61,8 @@ import com.brasadex.android.edge.free.R;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
+import io.codetail.animation.SupportAnimator;
+import io.codetail.animation.ViewAnimationUtils;
 import io.codetail.widget.RevealFrameLayout;
 
 import java.text.SimpleDateFormat;
@@ -988,14 +990,13 @@ public class EdgeService extends Service
       startRadius = endRadius;
       endRadius = 0;
     }
-    final io.codetail.a.b reveal;
-    reveal = io.codetail.a.e.a(viewToReveal, x, y, startRadius, endRadius);
-    reveal.a(interpolator);
-    reveal.a(180);
-    reveal.c();
-    if(reveal.a())
+    SupportAnimator reveal = ViewAnimationUtils.createCircularReveal(viewToReveal, x, y, startRadius, endRadius);
+    reveal.setInterpolator(interpolator);
+    reveal.setDuration(180);
+    reveal.start();
+    if(reveal.isNativeAnimator())
     {
-      ((Animator)reveal.b()).addListener(new Animator.AnimatorListener()
+      ((Animator)reveal.get()).addListener(new Animator.AnimatorListener()
       {
         @Override
         public void onAnimationStart(Animator animation)
@@ -1025,26 +1026,29 @@ public class EdgeService extends Service
     }
     else
     {
-      final com.a.a.g reveal2;
-      reveal2 = (com.a.a.g)reveal.b();
-
-      reveal2.a(new com.a.a.a.a_2()
+      ((com.nineoldandroids.animation.Animator)reveal.get()).addListener(new com.nineoldandroids.animation.Animator.AnimatorListener()
       {
         @Override
-        public void a(com.a.a.a animation)
+        public void onAnimationStart(com.nineoldandroids.animation.Animator animation)
         {
 
         }
 
         @Override
-        public void b(com.a.a.a animation)
+        public void onAnimationEnd(com.nineoldandroids.animation.Animator animation)
         {
           if(!open) removePanel();
           else if(launchMode || editMode) startWatcherActivity();
         }
 
         @Override
-        public void c(com.a.a.a animation)
+        public void onAnimationCancel(com.nineoldandroids.animation.Animator animation)
+        {
+
+        }
+
+        @Override
+        public void onAnimationRepeat(com.nineoldandroids.animation.Animator animation)
         {
 
         }

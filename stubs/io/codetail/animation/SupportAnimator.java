@@ -1,36 +1,35 @@
 // Stand-in for the circular-reveal library's animator wrapper (no registry serves the library): it
 // wraps a framework Animator.
-package io.codetail.a;
+package io.codetail.animation;
 
 import android.animation.Animator;
 import android.view.animation.Interpolator;
 
-public class b {
+public class SupportAnimator {
     private final Animator animator;
 
-    b(Animator animator) {
+    SupportAnimator(Animator animator) {
         this.animator = animator;
     }
 
-    // whether b() is a framework Animator; it always is here
-    public boolean a() {
+    // whether get() is a framework Animator; it always is here
+    public boolean isNativeAnimator() {
         return true;
     }
 
-    public Object b() {
+    public Object get() {
         return animator;
     }
 
-    public void a(Interpolator interpolator) {
+    public void setInterpolator(Interpolator interpolator) {
         animator.setInterpolator(interpolator);
     }
 
-    public void a(int duration) {
+    public void setDuration(int duration) {
         animator.setDuration(duration);
     }
 
-    // starts the animation
-    public void c() {
+    public void start() {
         animator.start();
     }
 }
