@@ -105,7 +105,7 @@ public class ChooseFavoritesActivity extends Activity {
                 if(lineParts.length >= 4 && !lineParts[3].equals("0")) {
                     if(lineParts[3].equals("1")) {
                         contactEntry.displayName = lineParts[0];
-                        contactEntry.contactId = lineParts[1];
+                        contactEntry.phoneNumber = lineParts[1];
                         // Placeholder images only; real icons and photos are applied when the
                         // grids render.
                         contactEntry.photo = getResources().getDrawable(R.drawable.ic_contact_generic);
@@ -142,7 +142,7 @@ public class ChooseFavoritesActivity extends Activity {
             if(item instanceof AppEntry) {
                 setEntry = ((AppEntry)item).packageName + ":" + ((AppEntry)item).label + ":" + i + ":0";
             } else if(item instanceof ContactEntry) {
-                setEntry = ((ContactEntry)item).displayName + ":" + ((ContactEntry)item).contactId + ":" + i + ":1";
+                setEntry = ((ContactEntry)item).displayName + ":" + ((ContactEntry)item).phoneNumber + ":" + i + ":1";
             }
             favoritesSet.add(setEntry);
             i++;
@@ -681,12 +681,11 @@ public class ChooseFavoritesActivity extends Activity {
                 contacts.moveToFirst();
                 String prevKey = null;
                 while(contacts.isAfterLast() == false) {
-                    // Holds CONTACT_ID. It is stored as lookupKey and written into the contact
-                    // set.
-                    String lookupKey = contacts.getString(contacts.getColumnIndex(ContactsContract.CommonDataKinds.Phone.CONTACT_ID));
+                    // Written into the contact set.
+                    String contactId = contacts.getString(contacts.getColumnIndex(ContactsContract.CommonDataKinds.Phone.CONTACT_ID));
                     String displayName = contacts.getString(contacts.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME));
-                    // The contactId field receives the phone number with '-', ' ', '(' and ')'
-                    // removed. For example, "(555) 123-4567" becomes "5551234567".
+                    // The phone number with '-', ' ', '(' and ')' removed. For example,
+                    // "(555) 123-4567" becomes "5551234567".
                     String phoneNumber = contacts.getString(contacts.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER)).replaceAll("-","").replaceAll(" ","").replaceAll("\\(","").replaceAll("\\)","");
                     int primaryFlag = Integer.parseInt(contacts.getString(contacts.getColumnIndex(ContactsContract.CommonDataKinds.Phone.IS_PRIMARY)));
                     int timesContacted = Integer.parseInt(contacts.getString(contacts.getColumnIndex(ContactsContract.CommonDataKinds.Phone.TIMES_CONTACTED)));
@@ -696,7 +695,7 @@ public class ChooseFavoritesActivity extends Activity {
                     if(prevKey != null && displayName.equals(prevKey)) {
                         if(displayName.equals(prevKey)) {
                             if (primaryFlag > 0) {
-                                availableContacts.get(availableContacts.size() - 1).contactId = phoneNumber;
+                                availableContacts.get(availableContacts.size() - 1).phoneNumber = phoneNumber;
                             } else {
                                 contacts.moveToNext();
                                 continue;
@@ -706,11 +705,10 @@ public class ChooseFavoritesActivity extends Activity {
                             continue;
                         }
                     } else {
-                        contact.lookupKey = lookupKey;
+                        contact.contactId = contactId;
                         contact.displayName = displayName;
-                        contact.contactId = phoneNumber;
-                        // Times contacted is kept as sortIndex.
-                        contact.sortIndex = timesContacted;
+                        contact.phoneNumber = phoneNumber;
+                        contact.timesContacted = timesContacted;
                         availableContacts.add(contact);
                     }
                     contacts.moveToNext();
@@ -765,7 +763,7 @@ public class ChooseFavoritesActivity extends Activity {
             contactSet = new TreeSet<String>();
             for(int i = 0; i < contactEntries.size(); i++) {
                 // Key form is "displayName:CONTACT_ID".
-                String fullKey = contactEntries.get(i).displayName + ":" + contactEntries.get(i).lookupKey;
+                String fullKey = contactEntries.get(i).displayName + ":" + contactEntries.get(i).contactId;
                 contactSet.add(fullKey);
             }
             return contactSet;
@@ -803,14 +801,14 @@ public class ChooseFavoritesActivity extends Activity {
             if (photos != null) {
                 photos.moveToFirst();
                 while(photos.isAfterLast() == false) {
-                    // Despite the variable name, this is the display name, which is the key
-                    // ContactAdapter uses. Two contacts with the same name share one photo slot.
-                    String contactId = photos.getString(photos.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME));
+                    // The display name is the key ContactAdapter uses. Two contacts with the same
+                    // name share one photo slot.
+                    String displayName = photos.getString(photos.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME));
                     byte[] photo = photos.getBlob(photos.getColumnIndex(ContactsContract.CommonDataKinds.Photo.PHOTO));
                     if(photo != null) {
                         Bitmap photoBitmap = BitmapFactory.decodeByteArray(photo, 0, photo.length);
                         BitmapDrawable photoDrawable = new BitmapDrawable(getResources(), photoBitmap);
-                        contactPhotos.put(contactId, photoBitmap);
+                        contactPhotos.put(displayName, photoBitmap);
                     }
                     photos.moveToNext();
                 }

@@ -18,14 +18,14 @@ class ContactEntry extends FavoriteItem implements Comparable {
     private static final String LOG_TAG = EdgeService.class.getSimpleName()+" "+ ContactEntry.class.getSimpleName();
     // The contact name.
     String displayName;
-    // The lookup key.
-    String lookupKey;
-    // Contact Id
+    // The contact's CONTACT_ID.
     String contactId;
+    // The phone number, without '-', ' ', '(' and ')'.
+    String phoneNumber;
     // The contact photo.
     Drawable photo;
-    // Index in contacts list for future association
-    int sortIndex;
+    // How often the contact was contacted
+    int timesContacted;
     // whether this entry is selected from grid
     boolean selected = false;
 

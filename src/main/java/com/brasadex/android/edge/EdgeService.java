@@ -516,7 +516,7 @@ public class EdgeService extends Service
         else if (fields[3].equals("1"))
         {
           contactEntry.displayName = fields[0];
-          contactEntry.contactId = fields[1];
+          contactEntry.phoneNumber = fields[1];
           contactEntry.photo = getResources().getDrawable(R.drawable.ic_contact_generic);
           // keep the generic photo when the contact has none
           Drawable photo = contactEntry.loadPhoto(appContext);
@@ -539,7 +539,7 @@ public class EdgeService extends Service
     {
       String string = null;
       if(item.isLaunchable()) string = ((AppEntry) item).packageName + ":" + ((AppEntry) item).label + ":" + i + ":0";
-      else if(item.isContact()) string = ((ContactEntry) item).displayName + ":" + ((ContactEntry) item).contactId + ":" + i + ":1";
+      else if(item.isContact()) string = ((ContactEntry) item).displayName + ":" + ((ContactEntry) item).phoneNumber + ":" + i + ":1";
       itemSet.add(string);
       i++;
     }
@@ -1776,7 +1776,7 @@ public class EdgeService extends Service
           favoriteItem.dragging = true;
           clipData = ClipData.newPlainText("name", favoriteItem.isLaunchable() ? ((AppEntry) favoriteItem).packageName : ((ContactEntry) favoriteItem).displayName);
           clipData.addItem(new ClipData.Item(favoriteItem.isLaunchable() ? ((AppEntry) favoriteItem).packageName : ((ContactEntry) favoriteItem).displayName));
-          clipData.addItem(new ClipData.Item(favoriteItem.isLaunchable() ? ((AppEntry) favoriteItem).label : ((ContactEntry) favoriteItem).contactId));
+          clipData.addItem(new ClipData.Item(favoriteItem.isLaunchable() ? ((AppEntry) favoriteItem).label : ((ContactEntry) favoriteItem).phoneNumber));
 
         }
         else if(view.getTag().getClass() == QuickSetting.class)

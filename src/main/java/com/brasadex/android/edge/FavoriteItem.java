@@ -21,8 +21,8 @@ abstract class FavoriteItem {
 
     /**
      * Splits a saved favourite into its fields: "package:label:index:0" for an app (the apps-only
-     * screens write "package:label:index") and "name:id:index:1" for a contact. A label or name may
-     * hold colons of its own, so the pieces past the fields' count are joined back into it.
+     * screens write "package:label:index") and "name:number:index:1" for a contact. A label or name
+     * may hold colons of its own, so the pieces past the fields' count are joined back into it.
      */
     static String[] splitFavorite(String favorite) {
         List<String> fields = new ArrayList<>(Arrays.asList(favorite.split(":")));
