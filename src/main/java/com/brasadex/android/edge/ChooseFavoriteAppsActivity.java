@@ -44,8 +44,8 @@ public class ChooseFavoriteAppsActivity extends Activity {
     private static final String TAG = ChooseFavoriteAppsActivity.class.getSimpleName();
 
     /**
-     * Static, so it is shared by every instance. selectedCount is reset in onResume and rebuilt
-     * from the saved favorites.
+     * selectedCount is static, so it is shared by every instance. It is reset in onResume and
+     * rebuilt from the saved favorites.
      */
     private Context context;
     private static int selectedCount;
@@ -361,7 +361,7 @@ public class ChooseFavoriteAppsActivity extends Activity {
      * Builds the app list off the UI thread and binds it to the grid when done.
      */
     private class LoadAppsTask extends AsyncTask<Void, Void, List<AppEntry>> {
-        protected List<AppEntry> loadApps(Void... paramParams) {
+        protected List<AppEntry> loadApps(Void... params) {
 
             // A saved package set (package:label entries) is used as the app list. PackageManager
             // is queried only when no set is saved or it is empty.
@@ -420,8 +420,8 @@ public class ChooseFavoriteAppsActivity extends Activity {
         }
 
         @Override
-        protected List<AppEntry> doInBackground(Void... paramParams) {
-            return loadApps(paramParams);
+        protected List<AppEntry> doInBackground(Void... params) {
+            return loadApps(params);
         }
 
         @Override
@@ -435,13 +435,13 @@ public class ChooseFavoriteAppsActivity extends Activity {
      * identical entries collapse.
      */
     private class SavePackageSetTask extends AsyncTask<List<AppEntry>, Void, Set<String>> {
-        protected Set<String> buildPackageSet(List<AppEntry>... setArray) {
-            List<AppEntry> apps = setArray[0];
+        protected Set<String> buildPackageSet(List<AppEntry>... params) {
+            List<AppEntry> apps = params[0];
             packageSet = new TreeSet<>();
             for (int i = 0; i < apps.size(); i++) {
                 String label = apps.get(i).label;
-                String packageName = apps.get(i).packageName + ":" + label;
-                packageSet.add(packageName);
+                String fullKey = apps.get(i).packageName + ":" + label;
+                packageSet.add(fullKey);
             }
 
             return packageSet;

@@ -421,10 +421,10 @@ public class EdgeService extends Service
     showInfo();
     Calendar calendar = Calendar.getInstance();
 
-    SimpleDateFormat sdf1 = new SimpleDateFormat(use12HourFormat ? "h:mm a" : "HH:mm");
-    SimpleDateFormat sdf2 = new SimpleDateFormat("  EEE, dd MMM  ");
-    String time = sdf1.format(calendar.getTime());
-    String date = sdf2.format(calendar.getTime());
+    SimpleDateFormat timeFormat = new SimpleDateFormat(use12HourFormat ? "h:mm a" : "HH:mm");
+    SimpleDateFormat dateFormat = new SimpleDateFormat("  EEE, dd MMM  ");
+    String time = timeFormat.format(calendar.getTime());
+    String date = dateFormat.format(calendar.getTime());
 
     timeText.setText(time);
     dateText.setText(date);
@@ -489,7 +489,7 @@ public class EdgeService extends Service
     if(favoriteSet != null && favoriteSet.size() > 0)
     {
       hasFavorites = true;
-      FavoriteItem[] favoritesSet = new FavoriteItem[favoriteSet.size()];
+      FavoriteItem[] orderedFavorites = new FavoriteItem[favoriteSet.size()];
 
       for(String favorite : favoriteSet)
       {
@@ -505,13 +505,13 @@ public class EdgeService extends Service
           try
           {
             appEntry.icon = packageManager.getApplicationIcon(appEntry.packageName);
-          } catch (PackageManager.NameNotFoundException e1)
+          } catch (PackageManager.NameNotFoundException e)
           {
             // an app that is gone has no icon and nothing to launch: its slot stays empty
-            e1.printStackTrace();
+            e.printStackTrace();
             continue;
           }
-          favoritesSet[Integer.valueOf(fields[2])] = appEntry;
+          orderedFavorites[Integer.valueOf(fields[2])] = appEntry;
         }
         else if (fields[3].equals("1"))
         {
@@ -521,10 +521,10 @@ public class EdgeService extends Service
           // keep the generic photo when the contact has none
           Drawable photo = contactEntry.loadPhoto(appContext);
           if(photo != null) contactEntry.photo = photo;
-          favoritesSet[Integer.valueOf(fields[2])] = contactEntry;
+          orderedFavorites[Integer.valueOf(fields[2])] = contactEntry;
         }
       }
-      Collections.addAll(favorites, favoritesSet);
+      Collections.addAll(favorites, orderedFavorites);
       favorites.removeAll(Collections.singleton(null));
     }
     else hasFavorites = false;
@@ -567,7 +567,7 @@ public class EdgeService extends Service
     if(quickSettingSet != null && quickSettingSet.size() > 0)
     {
       hasQuickSettings = true;
-      QuickSetting[] quickSettingsSet = new QuickSetting[quickSettingSet.size()];
+      QuickSetting[] orderedQuickSettings = new QuickSetting[quickSettingSet.size()];
 
       for(String quickSetting : quickSettingSet)
       {
@@ -578,9 +578,9 @@ public class EdgeService extends Service
         qs.icon = getResources().getDrawable(
                 getResources().getIdentifier(fields[1], "drawable", getPackageName())
         );
-        quickSettingsSet[Integer.valueOf(fields[2])] = qs;
+        orderedQuickSettings[Integer.valueOf(fields[2])] = qs;
       }
-      Collections.addAll(quickSettings, quickSettingsSet);
+      Collections.addAll(quickSettings, orderedQuickSettings);
     }
     else hasQuickSettings = false;
   }
@@ -1189,7 +1189,8 @@ public class EdgeService extends Service
   }
 
 
-  private void startEditMode(int delay)
+  // editTarget 1 rearranges the favourites, 2 the quick settings, 0 the card as it is
+  private void startEditMode(int editTarget)
   {
     editMode = true;
 
@@ -1201,14 +1202,14 @@ public class EdgeService extends Service
     // we always do favorites on the left side
     onLeftSide = true;
 
-    if(delay == 2)
+    if(editTarget == 2)
     {
       hideFavoritesRow();
       hideRecentsRow();
       appsCard.setVisibility(View.GONE);
       populateQuickSettings(false);
     }
-    else if (delay == 1)
+    else if (editTarget == 1)
     {
       hideRecentsRow();
       hideQuickSettingsRow();

@@ -128,11 +128,11 @@ public class EdgeWatcherActivity extends Activity {
 		builder.show();
 	}
 
-	static void openImage(Context mContext, File filePath) {
+	static void openImage(Context context, File file) {
 		Intent intent = new Intent();
 		intent.setAction(Intent.ACTION_VIEW);
-		intent.setDataAndType(Uri.fromFile(filePath), "image/*");
-		mContext.startActivity(intent);
+		intent.setDataAndType(Uri.fromFile(file), "image/*");
+		context.startActivity(intent);
 	}
 
 	private ImageReader imageReader;

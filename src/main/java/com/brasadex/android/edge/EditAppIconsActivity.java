@@ -64,8 +64,8 @@ public class EditAppIconsActivity extends Activity {
      */
     private AdapterView.OnItemClickListener itemClickListener = new AdapterView.OnItemClickListener() {
         @Override
-        public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-            AppEntry appEntry = ((AppGridAdapter) adapterView.getAdapter()).getEntry(i);
+        public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+            AppEntry appEntry = ((AppGridAdapter) adapterView.getAdapter()).getEntry(position);
             ImageView check = (ImageView) view.findViewById(R.id.check);
             if (appEntry.selected) {
                 appEntry.selected = false;
@@ -89,15 +89,15 @@ public class EditAppIconsActivity extends Activity {
                 } else {
                     appEntry.selected = true;
                     ++selectedCount;
-                    boolean flag = false;
+                    boolean alreadySelected = false;
                     // This label check stops an entry that was already loaded from preferences
                     // from being added a second time.
                     for (int j = 0; j < selectedApps.size(); j++) {
                         if (((AppEntry) selectedApps.get(j)).label.equals(appEntry.label)) {
-                            flag = true;
+                            alreadySelected = true;
                         }
                     }
-                    if (!flag) {
+                    if (!alreadySelected) {
                         selectedApps.add(appEntry);
                     }
                     check.setVisibility(View.VISIBLE);
@@ -378,10 +378,10 @@ public class EditAppIconsActivity extends Activity {
                 List<AppEntry> installedApps = new ArrayList<AppEntry>();
                 if (savedPackageSet != null && savedPackageSet.size() > 0) {
                     for (String str : savedPackageSet) {
-                        String[] strArr = str.split(":", 2);
+                        String[] parts = str.split(":", 2);
                         AppEntry appInfo = new AppEntry();
-                        appInfo.packageName = strArr[0];
-                        appInfo.label = strArr[1];
+                        appInfo.packageName = parts[0];
+                        appInfo.label = parts[1];
                         installedApps.add(appInfo);
                     }
                 } else {
@@ -449,8 +449,8 @@ public class EditAppIconsActivity extends Activity {
                 int i = 0;
                 while (i < result.size()) {
                     String label = result.get(i).label;
-                    String info = result.get(i).packageName + ":" + label;
-                    savedPackageSet.add(info);
+                    String fullKey = result.get(i).packageName + ":" + label;
+                    savedPackageSet.add(fullKey);
                     i++;
                 }
                 return savedPackageSet;

@@ -100,7 +100,7 @@ class QuickSettingsActions {
     /**
      * Sends a full press as a down event followed by an up event stamped 2 ms later.
      */
-    static void sendMediaKey(Context context, int MEDIA_KEYCODE) {
+    static void sendMediaKey(Context context, int keyCode) {
         final long eventTime = SystemClock.uptimeMillis();
 
         // From API 19 the key goes through AudioManager. Older versions send ordered MEDIA_BUTTON
@@ -108,20 +108,20 @@ class QuickSettingsActions {
         if (Build.VERSION.SDK_INT >= 19) {
             final AudioManager am = (AudioManager)context.getSystemService(Context.AUDIO_SERVICE);
 
-            final KeyEvent keyEventDown = new KeyEvent(eventTime, eventTime, KeyEvent.ACTION_DOWN, MEDIA_KEYCODE, 0);
+            final KeyEvent keyEventDown = new KeyEvent(eventTime, eventTime, KeyEvent.ACTION_DOWN, keyCode, 0);
             am.dispatchMediaKeyEvent(keyEventDown);
 
-            final KeyEvent keyEventUp = new KeyEvent(eventTime + 2, eventTime + 2, KeyEvent.ACTION_UP, MEDIA_KEYCODE, 0);
+            final KeyEvent keyEventUp = new KeyEvent(eventTime + 2, eventTime + 2, KeyEvent.ACTION_UP, keyCode, 0);
             am.dispatchMediaKeyEvent(keyEventUp);
         }
         else {
             final Intent downIntent = new Intent(Intent.ACTION_MEDIA_BUTTON, null);
-            KeyEvent downEvent = new KeyEvent(eventTime, eventTime, KeyEvent.ACTION_DOWN, MEDIA_KEYCODE, 0);
+            KeyEvent downEvent = new KeyEvent(eventTime, eventTime, KeyEvent.ACTION_DOWN, keyCode, 0);
             downIntent.putExtra(Intent.EXTRA_KEY_EVENT, downEvent);
             context.sendOrderedBroadcast(downIntent, null);
 
             final Intent upIntent = new Intent(Intent.ACTION_MEDIA_BUTTON, null);
-            KeyEvent upEvent = new KeyEvent(eventTime + 2, eventTime + 2, KeyEvent.ACTION_UP, MEDIA_KEYCODE, 0);
+            KeyEvent upEvent = new KeyEvent(eventTime + 2, eventTime + 2, KeyEvent.ACTION_UP, keyCode, 0);
             upIntent.putExtra(Intent.EXTRA_KEY_EVENT, upEvent);
             context.sendOrderedBroadcast(upIntent, null);
         }
