@@ -10,7 +10,6 @@ import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -807,7 +806,6 @@ public class ChooseFavoritesActivity extends Activity {
                     byte[] photo = photos.getBlob(photos.getColumnIndex(ContactsContract.CommonDataKinds.Photo.PHOTO));
                     if(photo != null) {
                         Bitmap photoBitmap = BitmapFactory.decodeByteArray(photo, 0, photo.length);
-                        BitmapDrawable photoDrawable = new BitmapDrawable(getResources(), photoBitmap);
                         contactPhotos.put(displayName, photoBitmap);
                     }
                     photos.moveToNext();

@@ -261,14 +261,13 @@ public class ChooseQuickSettingsActivity extends Activity {
             // 0..size-1 exactly once, as saveQuickSettings writes them.
             QuickSetting[] savedQuickSettingsArray = new QuickSetting[savedQuickSettings.size()];
             for (String setting : savedQuickSettings) {
-                int id;
                 QuickSetting quickSetting = new QuickSetting();
                 String[] data = setting.split(":");
                 quickSetting.name = data[0];
                 quickSetting.iconName = data[1];
                 // getIdentifier returns 0 for an unknown name, and getDrawable(0) throws. A stored
                 // icon name must still exist as a drawable.
-                id = getResources().getIdentifier(quickSetting.iconName, "drawable", getPackageName());
+                int id = getResources().getIdentifier(quickSetting.iconName, "drawable", getPackageName());
                 quickSetting.icon = getResources().getDrawable(id);
                 int quickSettingOrder = Integer.valueOf(data[2]);
                 quickSetting.selected = true;

@@ -1,7 +1,6 @@
 package com.brasadex.android.edge;
 
 import android.content.Context;
-import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -55,7 +54,6 @@ class ContactEntry extends FavoriteItem implements Comparable {
             // On an empty cursor isAfterLast is already true, so the loop does not run.
             cursor.moveToFirst();
             while (!cursor.isAfterLast()) {
-                cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Photo.DISPLAY_NAME));
                 byte[] photo = cursor.getBlob(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Photo.PHOTO));
                 if (photo != null) {
                     Bitmap b = BitmapFactory.decodeByteArray(photo, 0, photo.length);
@@ -73,7 +71,6 @@ class ContactEntry extends FavoriteItem implements Comparable {
      * the QuickContact popup anchored to the given view, or nothing when no row has that name.
      */
     public void openQuickContact(Context context, String contactName, View view) {
-        Intent editIntent = new Intent(Intent.ACTION_VIEW);
         Cursor cursor = context.getContentResolver().query(ContactsContract.Contacts.CONTENT_URI,
                 new String[] { ContactsContract.Contacts.LOOKUP_KEY,ContactsContract.Contacts._ID },
                 ContactsContract.Contacts.DISPLAY_NAME + "= ?",
@@ -85,7 +82,6 @@ class ContactEntry extends FavoriteItem implements Comparable {
                 // Get the contact's lookup key
                 String lookupKey = cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts.LOOKUP_KEY));
                 Uri lookupUri = Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_LOOKUP_URI, lookupKey);
-                editIntent.setData(lookupUri);
             /* Show quick contact popup */
                 ContactsContract.QuickContact.showQuickContact(context, view, lookupUri, ContactsContract.QuickContact.MODE_MEDIUM, null);
             }

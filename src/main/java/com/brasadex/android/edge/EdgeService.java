@@ -322,7 +322,6 @@ public class EdgeService extends Service
     final Intent showWatcherActivity = new Intent(appContext, EdgeWatcherActivity.class);
     showWatcherActivity.setAction("com.brasadex.android.edge.action.EDGE_GESTURE");
     showWatcherActivity.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-    ActivityOptions.makeCustomAnimation(appContext, 0, 0);
 
     handler.postDelayed(
             new Runnable()
@@ -1138,8 +1137,7 @@ public class EdgeService extends Service
       loadQuickSettingsHeight();
       quickSettingsScroll.setVisibility(View.VISIBLE);
       quickSettingsLayout.removeAllViews();
-      int settingCount;
-      settingCount = quickSettings.size() < 8 && quickSettings.size() > 0 ? quickSettings.size() : 8;
+      int settingCount = quickSettings.size() < 8 && quickSettings.size() > 0 ? quickSettings.size() : 8;
 
       LinearLayout.LayoutParams qsParams = new LinearLayout.LayoutParams(getCardWidth() / settingCount, rowHeight);
 
@@ -1302,10 +1300,6 @@ public class EdgeService extends Service
     layoutInflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
     handler = new Handler();
     animationOptions = ActivityOptions.makeCustomAnimation(appContext, R.anim.fade_in, R.anim.fade_out);
-
-    new Intent(Intent.ACTION_MAIN)
-            .addCategory(Intent.CATEGORY_HOME)
-            .resolveActivityInfo(packageManager, 0);
 
     if(QuickSettingsActions.getEdition(appContext) == 1) checkLicense();
   }
@@ -1561,7 +1555,7 @@ public class EdgeService extends Service
           dragSource = 2;
           for(int i = 0; i < quickSettingsLayout.getChildCount(); i++)
           {
-            QuickSetting qs = (QuickSetting) ((ImageView)quickSettingsLayout.getChildAt(i)).getTag();
+            QuickSetting qs = (QuickSetting) quickSettingsLayout.getChildAt(i).getTag();
             if(qs.dragging)
             {
               draggedQuickSetting = qs;
@@ -1576,7 +1570,7 @@ public class EdgeService extends Service
           dragSource = 1;
           for(int i = 0; i < favoritesLayout.getChildCount(); i++)
           {
-            FavoriteItem fav = (FavoriteItem)((ImageView) favoritesLayout.getChildAt(i)).getTag();
+            FavoriteItem fav = (FavoriteItem) favoritesLayout.getChildAt(i).getTag();
             if(fav.dragging)
             {
               draggedFavorite = fav;

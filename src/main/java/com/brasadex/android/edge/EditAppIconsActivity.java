@@ -74,7 +74,7 @@ public class EditAppIconsActivity extends Activity {
                     --selectedCount;
                 }
                 for (int j = 0; j < selectedApps.size(); j++) {
-                    if (((AppEntry) selectedApps.get(j)).label.equals(appEntry.label)) {
+                    if (selectedApps.get(j).label.equals(appEntry.label)) {
                         selectedApps.remove(j);
                         break;
                     }
@@ -93,7 +93,7 @@ public class EditAppIconsActivity extends Activity {
                     // This label check stops an entry that was already loaded from preferences
                     // from being added a second time.
                     for (int j = 0; j < selectedApps.size(); j++) {
-                        if (((AppEntry) selectedApps.get(j)).label.equals(appEntry.label)) {
+                        if (selectedApps.get(j).label.equals(appEntry.label)) {
                             alreadySelected = true;
                         }
                     }

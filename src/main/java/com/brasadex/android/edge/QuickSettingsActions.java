@@ -9,12 +9,10 @@ import android.content.res.Resources;
 import android.graphics.Point;
 import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
-import android.location.LocationManager;
 import android.media.AudioManager;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.net.wifi.WifiManager;
-import android.nfc.NfcAdapter;
 import android.os.Build;
 import android.os.SystemClock;
 import android.provider.Settings;
@@ -604,7 +602,6 @@ class QuickSettingsActions {
     }
 
     private static void openLocationSettings(Context context, View view) {
-        LocationManager lm = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
         context.startActivity(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS)
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
     }
@@ -630,7 +627,6 @@ class QuickSettingsActions {
     }
 
     private static void openNfcSettings(Context context, View view) {
-        NfcAdapter nfc = NfcAdapter.getDefaultAdapter(context);
         context.startActivity(new Intent(Settings.ACTION_WIRELESS_SETTINGS)
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
     }
