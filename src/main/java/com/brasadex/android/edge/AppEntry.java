@@ -47,7 +47,7 @@ class AppEntry extends FavoriteItem implements Comparable {
     public void launchApp(Context context) {
         ActivityOptions options = ActivityOptions.makeCustomAnimation(context, R.anim.fade_in, R.anim.fade_out);
         // From API 21 the app is always started by intent, and taskId is ignored.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Intent launchIntent = context.getPackageManager().getLaunchIntentForPackage(packageName);
             if (launchIntent == null) {
             /* Fails by name, try intent filter */

@@ -14,7 +14,7 @@ public class DimOverlayParams extends WindowManager.LayoutParams {
             this.width = width;
             this.height = height;
             // From Android 8 on an app's overlay must be TYPE_APPLICATION_OVERLAY; TYPE_PHONE is refused.
-            this.type = Build.VERSION.SDK_INT >= 26 ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
+            this.type = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
                     : WindowManager.LayoutParams.TYPE_PHONE;
             /* Not focusable, dims windows behind it */
             this.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE |

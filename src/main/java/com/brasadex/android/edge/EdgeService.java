@@ -956,7 +956,7 @@ public class EdgeService extends Service
     updateTimeDate();
 
     // below KitKat, dim the background programmatically
-    if(Build.VERSION.SDK_INT <= 18)
+    if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN_MR2)
     {
       mainLayoutParams.dimAmount = 0.85f;
       handler.postDelayed(
@@ -2560,7 +2560,7 @@ public class EdgeService extends Service
     setupTouchListeners();
     registerReceiver(batteryReceiver, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
     IntentFilter messageFilter = new IntentFilter("com.brasadex.android.edge.message.MESSAGE_FROM_WATCHER");
-    if(Build.VERSION.SDK_INT >= 33)
+    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
     {
       registerReceiver(messageReceiver, messageFilter, Context.RECEIVER_NOT_EXPORTED);
     }

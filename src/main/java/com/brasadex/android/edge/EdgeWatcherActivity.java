@@ -322,7 +322,7 @@ public class EdgeWatcherActivity extends Activity {
 		// listen for a request to close the activity; from Android 14 on an app's own broadcast
 		// needs the receiver marked as not exported
 		IntentFilter closeFilter = new IntentFilter("com.brasadex.android.edge.action.CLOSE_WATCHER");
-		if (Build.VERSION.SDK_INT >= 33) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			registerReceiver(closeReceiver, closeFilter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
 			registerReceiver(closeReceiver, closeFilter);
@@ -387,7 +387,7 @@ public class EdgeWatcherActivity extends Activity {
 		super.onResume();
 	}
 	
-	@TargetApi(23)
+	@TargetApi(Build.VERSION_CODES.M)
 	private void requestCameraPermission() {
 		// Below M, permissions are granted at install, so there is nothing to request.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {

@@ -103,7 +103,7 @@ class QuickSettingsActions {
 
         // From API 19 the key goes through AudioManager. Older versions send ordered MEDIA_BUTTON
         // broadcasts instead.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             final AudioManager am = (AudioManager)context.getSystemService(Context.AUDIO_SERVICE);
 
             final KeyEvent keyEventDown = new KeyEvent(eventTime, eventTime, KeyEvent.ACTION_DOWN, keyCode, 0);
@@ -136,7 +136,7 @@ class QuickSettingsActions {
             case TelephonyManager.DATA_DISCONNECTED:
                 // Up to API 19 the hidden ConnectivityManager method is reached by reflection.
                 // Later versions switch data through the root shell.
-                if (Build.VERSION.SDK_INT <= 19) {
+                if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
                     setMobileDataEnabled(context, true);
                 }
                 else {
@@ -144,7 +144,7 @@ class QuickSettingsActions {
                 }
                 break;
             case TelephonyManager.DATA_CONNECTED:
-                if (Build.VERSION.SDK_INT <= 19) {
+                if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
                     setMobileDataEnabled(context, false);
                 }
                 else {
@@ -521,9 +521,8 @@ class QuickSettingsActions {
     }
 
     private static void toggleAutoBrightness(Context context, View view) {
-        // These defaults apply when a read fails. Mode 1 is SCREEN_BRIGHTNESS_MODE_AUTOMATIC, so a
-        // failed mode read is treated as automatic.
-        int brightnessMode = 1;
+        // These defaults apply when a read fails, so a failed mode read is treated as automatic.
+        int brightnessMode = Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC;
         int brightness = 165;
 
         try {
@@ -614,7 +613,7 @@ class QuickSettingsActions {
             Method method;
             // The method name differs by API: 17 and later use expandNotificationsPanel, and older
             // versions use expand. Any failure is only printed.
-            if (Build.VERSION.SDK_INT >= 17) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 method = statusBarManager.getMethod("expandNotificationsPanel");
             } else {
                 method = statusBarManager.getMethod("expand");
@@ -643,7 +642,7 @@ class QuickSettingsActions {
         final PackageManager pm = context.getPackageManager();
         // Below API 23, or without camera permission, this takes the permission path in the else
         // branch.
-        if (Build.VERSION.SDK_INT >= 23 &&
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M &&
                 context.checkSelfPermission(Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED)
         {
             // Devices without a flash do nothing and show no message.

@@ -16,7 +16,7 @@ public class StatusOverlayParams extends WindowManager.LayoutParams {
             this.height = height;
             // Overlay windows need the system alert window permission. From Android 8 on an app's
             // overlay must be TYPE_APPLICATION_OVERLAY; TYPE_PHONE is refused.
-            this.type = Build.VERSION.SDK_INT >= 26 ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
+            this.type = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
                     : WindowManager.LayoutParams.TYPE_PHONE;
             /* Not focusable; touches outside the window go to windows behind it */
             this.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE |
