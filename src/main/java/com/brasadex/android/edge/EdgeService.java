@@ -536,10 +536,10 @@ public class EdgeService extends Service
     int i = 0;
     for(FavoriteItem item : favorites)
     {
-      String string = null;
-      if(item.isLaunchable()) string = ((AppEntry) item).packageName + ":" + ((AppEntry) item).label + ":" + i + ":0";
-      else if(item.isContact()) string = ((ContactEntry) item).displayName + ":" + ((ContactEntry) item).phoneNumber + ":" + i + ":1";
-      itemSet.add(string);
+      String entry = null;
+      if(item.isLaunchable()) entry = ((AppEntry) item).packageName + ":" + ((AppEntry) item).label + ":" + i + ":0";
+      else if(item.isContact()) entry = ((ContactEntry) item).displayName + ":" + ((ContactEntry) item).phoneNumber + ":" + i + ":1";
+      itemSet.add(entry);
       i++;
     }
     prefs.edit().putStringSet(getString(R.string.pref_favorites_set), itemSet).apply();
@@ -552,8 +552,8 @@ public class EdgeService extends Service
     int i = 0;
     for(QuickSetting item : quickSettings)
     {
-      String string = item.name + ":" + item.iconName + ":" + i;
-      itemSet.add(string);
+      String entry = item.name + ":" + item.iconName + ":" + i;
+      itemSet.add(entry);
       i++;
     }
     prefs.edit().putStringSet(getString(R.string.pref_quick_settings_set), itemSet).apply();
@@ -1912,13 +1912,13 @@ public class EdgeService extends Service
                 curY < top + infoHeight + quickSettingsHeight +
                 recentsHeight + favoritesHeight + navigationHeight)
         {
-          LinearLayout lin = (((onLeftSide && curX < getCardWidth() / 8 * 5) ||
+          LinearLayout buttonRow = (((onLeftSide && curX < getCardWidth() / 8 * 5) ||
                   !onLeftSide && curX > getCardWidth() / 8 * 3)) ?
                   navigationLayout :
                   mediaLayout;
-          for ( int i = 0; i < lin.getChildCount(); i++)
+          for ( int i = 0; i < buttonRow.getChildCount(); i++)
           {
-            ImageView navView = (ImageView) lin.getChildAt(i);
+            ImageView navView = (ImageView) buttonRow.getChildAt(i);
 
             if (curX > navView.getX() &&
                     curX < navView.getX() + navView.getWidth())
@@ -1992,13 +1992,13 @@ public class EdgeService extends Service
                 curY < top + infoHeight + quickSettingsHeight +
                 recentsHeight + favoritesHeight + navigationHeight)
         {
-          LinearLayout lin = (((onLeftSide && curX < getCardWidth() / 8 * 5) ||
+          LinearLayout buttonRow = (((onLeftSide && curX < getCardWidth() / 8 * 5) ||
                   !onLeftSide && curX > getCardWidth() / 8 * 3)) ?
                   navigationLayout :
                   mediaLayout;
-          for ( int i = 0; i < lin.getChildCount(); i++)
+          for ( int i = 0; i < buttonRow.getChildCount(); i++)
           {
-            ImageView navView = (ImageView) lin.getChildAt(i);
+            ImageView navView = (ImageView) buttonRow.getChildAt(i);
             if (curX > navView.getX() &&
                     curX < navView.getX() + navView.getWidth())
             {
@@ -2399,11 +2399,11 @@ public class EdgeService extends Service
       //loop through the packages and populate the list
       for(int i = 0; i < packs.size(); i++)
       {
-        AppEntry newInfo = new AppEntry();
-        newInfo.label = (packs.get(i)).loadLabel(packageManager).toString();
-        newInfo.packageName = packs.get(i).activityInfo.packageName;
+        AppEntry app = new AppEntry();
+        app.label = (packs.get(i)).loadLabel(packageManager).toString();
+        app.packageName = packs.get(i).activityInfo.packageName;
 
-        apps.add(newInfo);
+        apps.add(app);
       }
       Collections.sort(apps);
 
